@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.NumberPicker;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import jp.branotix.nobapp.soundanalyzer.R;
 
@@ -19,7 +19,7 @@ import jp.branotix.nobapp.soundanalyzer.R;
  * 基準周波数を編集するダイアログ。
  * Activityとは{@link PitchChangeListener}で連携する。
  */
-public class ConcertJalleTo extends d_2 {
+public class ConcertJalleTo extends DialogFragment {
 
     /**
      * The host activity must implement this; changed is false on cancel, where pitch is the value
@@ -43,7 +43,7 @@ public class ConcertJalleTo extends d_2 {
     }
 
     private SharedPreferences getSharedPrefs() {
-        return androidx.preference.k_2.b((Context) require(n()));
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences((Context) require(getActivity()));
     }
 
     private static void cancelClick(DialogInterface dialog, @SuppressWarnings("unused") int which) {
@@ -54,18 +54,18 @@ public class ConcertJalleTo extends d_2 {
         // Picker index 0..60 maps to 470..410 Hz in reverse, so index 30 gives 440.
         int pitch = 470 - picker.getValue();
         getSharedPrefs()
-                .edit().putInt(V(R.string.pref_key_pitch_of_A4), pitch).apply();
+                .edit().putInt(getString(R.string.pref_key_pitch_of_A4), pitch).apply();
         // The OK button does not dismiss explicitly; the AlertDialog closes itself after the
         // listener runs.
         notifyPitchChanged(true, pitch);
     }
 
     private Bundle requireArgs() {
-        return (Bundle) require(t());
+        return (Bundle) require(getArguments());
     }
 
     private void notifyPitchChanged(boolean changed, int pitch) {
-        ((PitchChangeListener) require(n()))
+        ((PitchChangeListener) require(getActivity()))
                 .onPitchChanged(changed, pitch, isRunning());
     }
 
@@ -73,18 +73,18 @@ public class ConcertJalleTo extends d_2 {
      * Arguments go into the fragment bundle so they survive re-creation; the fragment tag is
      * fixed.
      */
-    public static void showDialog(n_2 fm, int pitchOfA4, boolean running) {
+    public static void showDialog(FragmentManager fm, int pitchOfA4, boolean running) {
         Bundle args = new Bundle();
         args.putBoolean("running", running);
         args.putInt("pitch", pitchOfA4);
         ConcertJalleTo dialog = new ConcertJalleTo();
-        dialog.A1(args);
-        dialog.W1(fm, "ConcertPitchEditDialog");
+        dialog.setArguments(args);
+        dialog.show(fm, "ConcertPitchEditDialog");
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        final Activity context = (Activity) require(n());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Activity context = (Activity) require(getActivity());
 
         View v = context.getLayoutInflater()
                 .inflate(R.layout.number_picker_view, null);
@@ -99,10 +99,10 @@ public class ConcertJalleTo extends d_2 {
         String[] data = new String[61];
         for (int i = 0; i < data.length; ++i) {
             int freq = 470 - i;
-            data[i] = W(R.string.pref_format_pitch_of_A4, freq);
+            data[i] = getString(R.string.pref_format_pitch_of_A4, freq);
 
             if (freq == 440) {
-                data[i] += ' ' + V(R.string.label_default);
+                data[i] += ' ' + getString(R.string.label_default);
             }
         }
 

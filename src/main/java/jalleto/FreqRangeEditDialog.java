@@ -15,7 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ import jp.branotix.nobapp.soundanalyzer.view.PitchEditView;
  * 周波数レンジを編集するダイアログ。
  * Activityとは{@link RangeChangeListener}で連携する。
  */
-public class FreqRangeEditDialog extends androidx.fragment.app.d_2 {
+public class FreqRangeEditDialog extends androidx.fragment.app.DialogFragment {
 
     /**
      * changed is false on cancel, where the bounds are the original left and right values.
@@ -85,11 +85,11 @@ public class FreqRangeEditDialog extends androidx.fragment.app.d_2 {
     }
 
     private Bundle requireArgs() {
-        return (Bundle) require(t());
+        return (Bundle) require(getArguments());
     }
 
     private void notifyRangeChanged(boolean changed, float pitch1, float pitch2) {
-        ((RangeChangeListener) require(n()))
+        ((RangeChangeListener) require(getActivity()))
                 .onRangeChanged(changed, pitch1, pitch2, isRunning());
     }
 
@@ -324,7 +324,7 @@ public class FreqRangeEditDialog extends androidx.fragment.app.d_2 {
         onChange.run();
     }
 
-    public static void showDialog(n_2 fm,
+    public static void showDialog(FragmentManager fm,
                                   float min, float max,
                                   float left, float right,
                                   boolean musical,
@@ -342,13 +342,13 @@ public class FreqRangeEditDialog extends androidx.fragment.app.d_2 {
         args.putBoolean("running", running);
 
         FreqRangeEditDialog dialog = new FreqRangeEditDialog();
-        dialog.A1(args);
-        dialog.W1(fm, "FreqRangeEditDialog");
+        dialog.setArguments(args);
+        dialog.show(fm, "FreqRangeEditDialog");
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder((Activity) require(n()));
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder((Activity) require(getActivity()));
         // Musical takes priority over linear; otherwise a log scale is used, which needs min
         // greater than 0.
         scale = isMusical() ? new MusicalScale(getMinValue(), getMaxValue(), getReferencePitch()) :
@@ -370,7 +370,7 @@ public class FreqRangeEditDialog extends androidx.fragment.app.d_2 {
         float min = getMinValue();
         float max = getMaxValue();
 
-        View v = LayoutInflater.from(n())
+        View v = LayoutInflater.from(getActivity())
                 .inflate(R.layout.freq_range_editor, null);
 
         PitchEditView pitchView1 = v.findViewById(R.id.pitchEditLeft);
@@ -391,7 +391,7 @@ public class FreqRangeEditDialog extends androidx.fragment.app.d_2 {
         slider.setValues(
                 scale.toPosition(getLeftValue()),
                 scale.toPosition(getRightValue()));
-        slider.g(
+        slider.addOnChangeListener(
                 new PitchRangeSliderListener(this, slider, pitchView1, pitchView2, onChange));
 
         // 表記方法の選択状況を下位ビューに伝える

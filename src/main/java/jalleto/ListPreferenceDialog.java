@@ -13,8 +13,8 @@ import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -25,7 +25,7 @@ import jp.branotix.nobapp.soundanalyzer.R;
 /**
  * ListPreferenceをDialogで選択させる
  */
-public class ListPreferenceDialog extends d_2 {
+public class ListPreferenceDialog extends DialogFragment {
 
     private int getIconId() {
         return requireArgs().getInt("icon");
@@ -61,11 +61,11 @@ public class ListPreferenceDialog extends d_2 {
     }
 
     private Bundle requireArgs() {
-        return (Bundle) require(t());
+        return (Bundle) require(getArguments());
     }
 
     private PreferenceChangeListener getListener() {
-        return (PreferenceChangeListener) require(n());
+        return (PreferenceChangeListener) require(getActivity());
     }
 
     private void notifyValueChanged(boolean changed, String newValue) {
@@ -87,7 +87,7 @@ public class ListPreferenceDialog extends d_2 {
         notifyValueChanged(true, (String) holder.value);
     }
 
-    public static void showDialog(n_2 fm,
+    public static void showDialog(FragmentManager fm,
                                   int title,
                                   int icon,
                                   int prefKey,
@@ -104,17 +104,17 @@ public class ListPreferenceDialog extends d_2 {
         args.putString("default", defaultValue);
         args.putBoolean("running", running);
 
-        androidx.fragment.app.d_2 dialog = new ListPreferenceDialog();
-        dialog.A1(args);
-        dialog.W1(fm, "ListPreferenceEditDialog");
+        androidx.fragment.app.DialogFragment dialog = new ListPreferenceDialog();
+        dialog.setArguments(args);
+        dialog.show(fm, "ListPreferenceEditDialog");
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        final Activity activity = (Activity) require(n());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Activity activity = (Activity) require(getActivity());
         final String[] entries = activity.getResources().getStringArray(getEntriesId());
         final String[] values = activity.getResources().getStringArray(getValuesId());
-        SharedPreferences pref = androidx.preference.k_2.b(activity);
+        SharedPreferences pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity);
         String prefKey = activity.getString(getPrefKey());
         String selectedValue = pref.getString(prefKey, getDefaultValue());
         // Holds the pending choice; it is written to preferences only on OK.

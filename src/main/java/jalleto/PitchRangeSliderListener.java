@@ -7,7 +7,7 @@ import jp.branotix.nobapp.soundanalyzer.view.PitchEditView;
  * needs in place of captured state.
  */
 public final class PitchRangeSliderListener
-        implements com.google.android.material.slider.RangeSlider.b_2 {
+        implements com.google.android.material.slider.RangeSlider.OnChangeListener {
 
     public final FreqRangeEditDialog dialog;
     public final PitchEditView leftView, rightView;
@@ -28,7 +28,7 @@ public final class PitchRangeSliderListener
     }
 
     @Override
-    public final void a(com.google.android.material.slider.RangeSlider slider,
+    public final void onValueChange(com.google.android.material.slider.RangeSlider slider,
                         float value, boolean fromUser) {
         // The slider passed in by the callback is forwarded alongside the stored one; the dialog
         // reads values only from the stored slider.

@@ -130,15 +130,15 @@ public class AboutActivity extends AppCompatActivity {
             // Content with no recognised prefix goes into a dialog whose close button only
             // dismisses it.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.t(title);
-            builder.i(content);
-            builder.o(R.string.button_label_close, new DialogInterface.OnClickListener() {
+            builder.setTitle(title);
+            builder.setMessage(content);
+            builder.setPositiveButton(R.string.button_label_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.w();
+            builder.show();
         }
     }
 
@@ -148,7 +148,7 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         populateList();
     }

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.app.AlertDialog;
 
-import resources.ResourceDrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * 他アプリの起動を行う。
@@ -28,17 +28,17 @@ public abstract class ActivityLauncher {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            Drawable icon = ResourceDrawableLoader.getDrawable(context, android.R.drawable.ic_dialog_alert);
+            Drawable icon = AppCompatResources.getDrawable(context, android.R.drawable.ic_dialog_alert);
             // The icon can be null, so it is tinted only when it loaded.
             if (icon != null) {
                 icon.setColorFilter(new PorterDuffColorFilter(0xffffbb00, PorterDuff.Mode.SRC_IN));
             }
             new AlertDialog.Builder(context)
                     .setIcon(icon)
-                    .s(R.string.alert_title_app_not_found)
-                    .h(R.string.alert_message_app_not_found)
-                    .o(android.R.string.ok, ActivityLauncher::dismissDialog)
-                    .w();
+                    .setTitle(R.string.alert_title_app_not_found)
+                    .setMessage(R.string.alert_message_app_not_found)
+                    .setPositiveButton(android.R.string.ok, ActivityLauncher::dismissDialog)
+                    .show();
         }
     }
 }

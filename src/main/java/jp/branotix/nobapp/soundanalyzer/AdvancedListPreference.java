@@ -3,7 +3,7 @@
  * decided by an ItemStates provider. StateArrayAdapter draws each choice from the provider. When
  * the icon widget layout is in use, the preference also shows the icon for its current value in
  * its own row. If no provider has been set, a PreferenceItemStates is created, which marks the
- * index where O0() equals P0() as selected and gives no icons. While locked, the row is drawn at
+ * index where getEntryValues() equals getValue() as selected and gives no icons. While locked, the row is drawn at
  * half opacity and R() skips the superclass call.
  */
 package jp.branotix.nobapp.soundanalyzer;
@@ -98,7 +98,7 @@ public final class AdvancedListPreference extends ListPreference {
         @Override
         public boolean isSelected(int index) {
             ListPreference pref = (ListPreference)preferenceRef.get();
-            return pref.O0()[index].equals(pref.P0());
+            return pref.getEntryValues()[index].equals(pref.getValue());
         }
 
         @Override
@@ -120,9 +120,9 @@ public final class AdvancedListPreference extends ListPreference {
     public AdvancedListPreference(Context context, AttributeSet attributes) {
         super(context, attributes);
         // Fall back to the icon widget layout when no other layout is set
-        int layout = D();
+        int layout = getWidgetLayoutResource();
         if (layout == 0 || layout == R.layout.advanced_list_preference_widget) {
-            z0(R.layout.advanced_list_preference_widget);
+            setWidgetLayoutResource(R.layout.advanced_list_preference_widget);
         }
     }
 
@@ -136,7 +136,7 @@ public final class AdvancedListPreference extends ListPreference {
      * refreshIcon treats a negative result as "current value not found".
      */
     private int findValueIndex() {
-        return ArrayUtils.indexOf(O0(), P0());
+        return ArrayUtils.indexOf(getEntryValues(), getValue());
     }
 
     @Override
@@ -145,7 +145,7 @@ public final class AdvancedListPreference extends ListPreference {
         // The icon view is cached only for the icon widget layout; otherwise it is cleared so
         // refreshIcon does nothing. The icon is hidden first and then shown only if the current
         // value has one.
-        if (D() == R.layout.advanced_list_preference_widget) {
+        if (getWidgetLayoutResource() == R.layout.advanced_list_preference_widget) {
             iconView = (ImageView) holder.itemView.findViewById(R.id.iconWidgetView);
             iconView.setVisibility(View.GONE);
             refreshIcon();
@@ -156,9 +156,9 @@ public final class AdvancedListPreference extends ListPreference {
     }
 
     @Override
-    synchronized protected void R() {
+    synchronized protected void onClick() {
         if (!locked) {
-            super.R();
+            super.onClick();
         }
     }
 
@@ -177,7 +177,7 @@ public final class AdvancedListPreference extends ListPreference {
 
     /**
      * Nothing happens before the first bind. For example, if the current value is at index 2 and
-     * the provider gives an icon for 2, the icon is shown; if the value is not in O0(), the index
+     * the provider gives an icon for 2, the icon is shown; if the value is not in getEntryValues(), the index
      * is negative and the icon is hidden.
      */
     public void refreshIcon() {

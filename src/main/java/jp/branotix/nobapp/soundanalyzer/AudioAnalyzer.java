@@ -9,7 +9,7 @@ import java.util.Locale;
 
 import spectrum.SpectrumSource;
 import spectrum.SpectrumWindow;
-import util.RatioUtils;
+import util.Utils;
 
 /**
  * claimInstance() in the constructor throws if an earlier analyzer was not released, so release()
@@ -276,7 +276,7 @@ class AudioAnalyzer {
         // Derive block size and spectrum window size from the sample rate
         blockSize = (int)(sampleRate / spectrumRangeBins);
         float stepRatio = sampleRate / outputBins;
-        int steps = RatioUtils.ratioToSteps(stepRatio);
+        int steps = Utils.ceilPowerOfTwo(stepRatio);
         SpectrumSource window = createWindow(steps);
         output = new SpectrumWindow(window);
     }

@@ -12,8 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k0.o_2;
-import k0.q_2;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 /**
  * Fades views out after a delay and then hides them; pinned views stay fully opaque and are
@@ -75,7 +76,7 @@ final class AutoFadeController {
         handler.removeCallbacks(goneTask);
         for (Map.Entry<View, ViewState> entry: viewStates.entrySet()) {
             if (!entry.getValue().pinned) {
-                ViewCompat.animate(entry.getKey()).f(fadeOutDuration).b(entry.getValue().alpha).h(null).l();
+                ViewCompat.animate(entry.getKey()).setDuration(fadeOutDuration).alpha(entry.getValue().alpha).setListener(null).start();
             }
         }
         // Hiding waits until the fade-out animation has had time to finish.
@@ -97,9 +98,9 @@ final class AutoFadeController {
             // All hidden views are assumed to share one parent; a view under a different parent
             // triggers the AssertionError below.
             ViewGroup container = (ViewGroup)viewsToGone.get(0).getParent();
-            o_2 transition = new k0.c_2();
-            transition.Z(0L).U(250L);
-            q_2.b(container, transition);
+            Transition transition = new AutoTransition();
+            transition.setStartDelay(0L).setDuration(250L);
+            TransitionManager.beginDelayedTransition(container, transition);
             for (View view: viewsToGone) {
                 if (view.getParent() != container) throw new AssertionError();
                 view.setVisibility(View.GONE);
@@ -128,19 +129,19 @@ final class AutoFadeController {
         }
         if (views.size() > 0) {
             if (viewsVisible.size() > 0) {
-                o_2 transition = new k0.c_2();
+                Transition transition = new AutoTransition();
                 for (View view: viewsVisible) {
-                    transition.b(view);
+                    transition.addTarget(view);
                 }
-                transition.U(250L);
-                q_2.b((ViewGroup)viewsVisible.get(0).getParent(), transition);
+                transition.setDuration(250L);
+                TransitionManager.beginDelayedTransition((ViewGroup)viewsVisible.get(0).getParent(), transition);
                 for (View view: viewsVisible) {
                     view.setVisibility(View.VISIBLE);
                     view.setAlpha(0F);
                 }
             }
             for (View view: views) {
-                ViewCompat.animate(view).f(fadeInDuration).b(1F).h(null).l();
+                ViewCompat.animate(view).setDuration(fadeInDuration).alpha(1F).setListener(null).start();
             }
         }
         // Schedules the fade-out; the showDuration passed in is used, not displayDuration.
@@ -157,9 +158,9 @@ final class AutoFadeController {
         if (state.pinned != pinned) {
             state.pinned = pinned;
             // Stops any running animation so it cannot overwrite the pinned or unpinned state.
-            ViewCompat.animate(view).c();
+            ViewCompat.animate(view).cancel();
             if (pinned) view.setAlpha(1F);
-            else ViewCompat.animate(view).f(fadeOutDuration).b(state.alpha).h(null).l();
+            else ViewCompat.animate(view).setDuration(fadeOutDuration).alpha(state.alpha).setListener(null).start();
         }
     }
 } // AutoFadeController

@@ -125,23 +125,23 @@ abstract class BaseSessionActivity
 
     private void pauseSession()
     {
-        stateMachine.fireEvent(SessionEvent.Pause);
+        stateMachine.processEvent(SessionEvent.Pause);
     }
 
     //----------------------------------------------------------------------------------------
     final void startSession2()
     {
-        stateMachine.fireEvent(SessionEvent.Start);
+        stateMachine.processEvent(SessionEvent.Start);
     }
 
     final void stopSession2()
     {
-        stateMachine.fireEvent(SessionEvent.Stop);
+        stateMachine.processEvent(SessionEvent.Stop);
     }
 
     final SessionState currentState()
     {
-        return (SessionState) stateMachine.currentState();
+        return (SessionState) stateMachine.getState();
     }
 
     final void reportEvent(Object... obj)
@@ -300,7 +300,7 @@ abstract class BaseSessionActivity
 
         // Only DEAD asks canResume. PAUSED restarts without asking, and STOPPED stays stopped
         // until startSession2 is called explicitly.
-        switch ((SessionState) stateMachine.currentState()) {
+        switch ((SessionState) stateMachine.getState()) {
         case DEAD:
             // onCreate() で復旧機能を付けている関係で、ここでも2重に Dead 確認が必要。
             // 復旧・復帰が不要な場合は、onCreate() でもここでも何もしなくてよい。

@@ -5,11 +5,11 @@ import android.view.Choreographer;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class FrameWeightAnimator {
+public abstract class FrameWeightAnimator<T> {
 
     private final Map weights = new HashMap();
     private boolean running = false;
-    private Object target;
+    private T target;
     private float duration = 0;
     private long lastFrameTime = 0;
     private final Choreographer choreographer = Choreographer.getInstance();
@@ -48,7 +48,7 @@ public abstract class FrameWeightAnimator {
         }
     };
 
-    public FrameWeightAnimator(Object initialTarget) {
+    public FrameWeightAnimator(T initialTarget) {
         target = initialTarget;
         weights.put(initialTarget, 1.0f);
     }
@@ -76,7 +76,7 @@ public abstract class FrameWeightAnimator {
      *
      * @return アニメーションの目標値
      */
-    public synchronized Object getTarget() {
+    public synchronized T getTarget() {
         return target;
     }
 
@@ -93,7 +93,7 @@ public abstract class FrameWeightAnimator {
      * A new target keeps the current weights, and the blend continues from wherever the previous
      * animation stopped.
      */
-    public synchronized void animateTo(Object target, float duration) {
+    public synchronized void animateTo(T target, float duration) {
         running = true;
         this.target = target;
         this.duration = duration;

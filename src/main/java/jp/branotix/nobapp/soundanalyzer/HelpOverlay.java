@@ -17,10 +17,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.StringRes;
-import androidx.appcompat.widget.g0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.i0_2;
-import androidx.core.view.p0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -126,28 +126,28 @@ public class HelpOverlay
         // always runs through the non-animated branch.
         if (animation) {
             final int ANIMATION_MSECS = 300;
-            i0_2.e(overlay)
-                    .f(ANIMATION_MSECS)
-                    .b(0.0f)
-                    .h(new p0_2() {
+            ViewCompat.animate(overlay)
+                    .setDuration(ANIMATION_MSECS)
+                    .alpha(0.0f)
+                    .setListener(new ViewPropertyAnimatorListener() {
                         @Override
-                        public void a(View view)
+                        public void onAnimationEnd(View view)
                         {
                             hide(false);
                         }
 
                         @Override
-                        public void b(View view)
+                        public void onAnimationStart(View view)
                         {
                             // do nothing
                         }
 
                         @Override
-                        public void c(View view)
+                        public void onAnimationCancel(View view)
                         {
                             // do nothing
                         }
-                    }).l();
+                    }).start();
         } else {
             // This runs before the view is removed, and only clears the static slot if it still
             // points to this instance, so hiding an older overlay never clears a newer one.
@@ -196,11 +196,11 @@ public class HelpOverlay
         overlay.setVisibility(View.VISIBLE);
 
         final int ANIMATION_MSECS = 300;
-        i0_2.e(overlay)
-                .f(ANIMATION_MSECS)
-                .b(1.0f)
-                .h(null)
-                .l();
+        ViewCompat.animate(overlay)
+                .setDuration(ANIMATION_MSECS)
+                .alpha(1.0f)
+                .setListener(null)
+                .start();
 
         if (listener != null) {
             // Only the targets that are still reachable are reported. Targets that were invisible
@@ -485,7 +485,7 @@ public class HelpOverlay
         {
             final ContextThemeWrapper wrapper =
                     new ContextThemeWrapper(getContext(), R.style.AnalyzerHelpTip);
-            final g0_2 tipView = new g0_2(wrapper);
+            final AppCompatTextView tipView = new AppCompatTextView(wrapper);
             LayoutParams layoutParams =
                     new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             tipView.setLayoutParams(layoutParams);

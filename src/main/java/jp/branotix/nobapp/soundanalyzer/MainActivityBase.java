@@ -53,8 +53,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -62,10 +63,8 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 
-import resources.ResourceDrawableLoader;
-import dsp.SpectrumSource;
+import spectrum.SpectrumSource;
 import util.Utils;
-import toast.ToastFactory;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -83,9 +82,9 @@ import jp.branotix.nobapp.soundanalyzer.view.WaterfallView;
 import jp.branotix.nobapp.soundanalyzer.view.WaveformView;
 import jp.branotix.nobapp.soundanalyzer.view.resizeable.ResizeableLinearLayout;
 
-import transition.DefaultTransition;
-import transition.TransitionGroup;
-import transition.Transitions;
+import androidx.transition.AutoTransition;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 
 import jalleto.ConcertJalleTo;
 import jalleto.FreqRangeEditDialog;
@@ -134,7 +133,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
     //--------------------------------------------------------------------------------
     // ViewHolder
-    private static class ViewHolder {
+    static class ViewHolder {
 
         /**
          * Stays true until the window first gains focus, when onWindowFocusChanged calls
@@ -283,12 +282,12 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                 @Override
                 public void onViewSelected(View v) {
                     // Align the start button and the scale switch with the bottom of the selected view
-                    androidx.constraintlayout.widget.i_2 cs = new androidx.constraintlayout.widget.i_2();
-                    cs.g(analyzerContainer);
+                    androidx.constraintlayout.widget.ConstraintSet cs = new androidx.constraintlayout.widget.ConstraintSet();
+                    cs.clone(analyzerContainer);
                     int vid = v.getId();
-                    cs.h(startStopButton.getId(), 4, vid, 4);
-                    cs.h(scaleSwitchContainer.getId(), 4, vid, 4);
-                    cs.c(analyzerContainer);
+                    cs.connect(startStopButton.getId(), 4, vid, 4);
+                    cs.connect(scaleSwitchContainer.getId(), 4, vid, 4);
+                    cs.applyTo(analyzerContainer);
                 }
             });
 
@@ -394,7 +393,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             float[] range = v.zoomingRatiosFor(ratio);
             waterfallView.setDecibelBounds(range[0], range[1]);
             final float range_bw = v.getYTop() - v.getYBottom();
-            waterfallView.getDecibelRange().setRange(
+            waterfallView.getDecibelRange().setBounds(
                     v.getYBottom() + range_bw * 0.25f,
                     v.getYBottom() + range_bw * 0.75f
                 );
@@ -512,28 +511,28 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         private void relayoutAnalyzers() {
             if(getViewCount() < 1) return;
 
-            androidx.constraintlayout.widget.i_2 cs = new androidx.constraintlayout.widget.i_2();
-            cs.g(getContainer());
+            androidx.constraintlayout.widget.ConstraintSet cs = new androidx.constraintlayout.widget.ConstraintSet();
+            cs.clone(getContainer());
             int lid = getContainer().getId();
             if(getViewCount() == 1) {
                 int vid = ((SpectrumView)views.get(0)).getId();
-                cs.e(vid);
-                cs.h(vid, 3, lid, 3);
-                cs.h(vid, 4, lid, 4);
-                cs.h(vid, 1, lid, 1);
-                cs.h(vid, 2, lid, 2);
+                cs.clear(vid);
+                cs.connect(vid, 3, lid, 3);
+                cs.connect(vid, 4, lid, 4);
+                cs.connect(vid, 1, lid, 1);
+                cs.connect(vid, 2, lid, 2);
             } else {
                 int[] ids = new int[getViewCount()];
                 for(int i = 0; i < getViewCount(); i++) {
                     int vid = ((SpectrumView)views.get(i)).getId();
                     ids[i] = vid;
-                    cs.e(vid);
-                    cs.h(vid, 1, lid, 1);
-                    cs.h(vid, 2, lid, 2);
+                    cs.clear(vid);
+                    cs.connect(vid, 1, lid, 1);
+                    cs.connect(vid, 2, lid, 2);
                 }
-                cs.l(lid, 3, lid, 4, ids, null, 0);
+                cs.createVerticalChain(lid, 3, lid, 4, ids, null, 0);
             }
-            cs.c(getContainer());
+            cs.applyTo(getContainer());
         }
 
         private ConstraintLayout getContainer() {
@@ -584,7 +583,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             dst.setBoundsListener(boundsListener);
             dst.setOnTouchListener(touchForwarder);
             dst.setOnClickListener(clickForwarder);
-            dst.setBackgroundColor(ContextCompat.c(getContext(), R.color.analyzer_background));
+            dst.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.analyzer_background));
         }
 
 
@@ -949,7 +948,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
 
     //--------------------------------------------------------------------------------
-    private interface OnHintDismissed {
+    interface OnHintDismissed {
 
         /**
          * userInteracted is false when the hint was already shown and skipped, and true once a
@@ -1162,14 +1161,14 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         // The alert icon is tinted with a fixed opaque colour through an SRC_IN filter; if the
         // drawable fails to load, the dialog is built with a null icon. Showing it through
         // dialogHelper means onDestroy dismisses it.
-        Drawable icon = ResourceDrawableLoader.load(this, android.R.drawable.ic_dialog_alert);
+        Drawable icon = AppCompatResources.getDrawable(this, android.R.drawable.ic_dialog_alert);
         if(icon != null) icon.setColorFilter(new PorterDuffColorFilter(0xFFFFBB00, PorterDuff.Mode.SRC_IN));
         Dialog dialog = new AlertDialog.Builder(this, R.style.AnalyzerAppTheme)
-            .g(icon)
-            .s(titleId)
-            .h(messageId)
-            .o(android.R.string.ok, null)
-            .a();
+            .setIcon(icon)
+            .setTitle(titleId)
+            .setMessage(messageId)
+            .setPositiveButton(android.R.string.ok, null)
+            .create();
         showDialog(dialog);
     }
 
@@ -1241,7 +1240,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                         toast.cancel();
                         toastHolder.clear();
                     }
-                    Toast newToast = ToastFactory.create(MainActivityBase.this, message, duration);
+                    Toast newToast = Toast.makeText(MainActivityBase.this, message, duration);
                     toastHolder.setValue(newToast);
                     newToast.setGravity(17, views.analyzerViews.getGridMarginLeft() / 2, 0);
                     newToast.show();
@@ -1272,7 +1271,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolBar);
-        S(toolbar);
+        setSupportActionBar(toolbar);
 
         views = new ViewHolder(this);
         views.analyzerViews.applySampleRate(getMinFreq(), getMaxFreq(), getRefreshRate());
@@ -1311,19 +1310,19 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                 R.string.close_menu)
         {
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 views.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                super.b(drawerView);
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 views.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                super.d(drawerView);
+                super.onDrawerClosed(drawerView);
             }
         };
-        views.drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        views.drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         views.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         toolbar.setNavigationOnClickListener((this::onNavigationClick));
         views.navView.setNavigationItemSelectedListener(this::onDrawerItemSelected);
@@ -2183,7 +2182,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
     private void openAbout() {
         startActivity(new Intent(this, AboutActivity.class));
-        views.drawerLayout.h(views.navView, false);
+        views.drawerLayout.closeDrawer(views.navView, false);
     }
 
     /**
@@ -2194,7 +2193,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         final int pitch = getIntPref(R.string.pref_key_pitch_of_A4, 440);
         final boolean playing = currentState() == SessionState.ACTIVE;
         if(playing) stopSession("Start concert pitch edit");
-        ConcertJalleTo.showDialog(B(), pitch, playing);
+        ConcertJalleTo.showDialog(getSupportFragmentManager(), pitch, playing);
     }
 
     /**
@@ -2337,7 +2336,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         } else {
             showHelp();
         }
-        views.drawerLayout.i();
+        views.drawerLayout.closeDrawers();
     }
 
     private void onHelpClosed() {
@@ -2360,7 +2359,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
     private void showHelpOverlay(final Runnable onDismissed) {
         final ViewGroup parent = views.rootLayout;
         ContextThemeWrapper ctx = new ContextThemeWrapper(this, R.style.HelpCloseButtonStyle);
-        p_2 closeButton = new p_2(ctx, null, 0);
+        AppCompatImageButton closeButton = new AppCompatImageButton(ctx, null, 0);
         closeButton.setImageResource(R.drawable.ic_close);
         closeButton.setOnClickListener((MainActivityBase::onHelpCloseClick));
 
@@ -2449,14 +2448,14 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .f(R.drawable.ic_hint)
-                .s(R.string.dialog_title_hint)
-                .h(messageId);
+                .setIcon(R.drawable.ic_hint)
+                .setTitle(R.string.dialog_title_hint)
+                .setMessage(messageId);
 
-        if(!showDontShowAgain)
-            builder.u(R.layout.dont_show_hint_again);
+        if(showDontShowAgain)
+            builder.setView(R.layout.dont_show_hint_again);
 
-        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 View v = ((AlertDialog)dialog).findViewById(R.id.checkNeverShowHint);
@@ -2470,14 +2469,14 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             }
         });
         if(listener != null) {
-            builder.m(new DialogInterface.OnDismissListener() {
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     listener.onResult(true);
                 }
             });
         }
-        showDialog(builder.a());
+        showDialog(builder.create());
     }
 
     private void onWaterfallSpeedClick(View view) {
@@ -2496,12 +2495,12 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
      */
     private void startSession(String reason) {
         Log.i(TAG, String.format("startSession(%s) --->>>", reason));
-        beginSession();
+        startSession2();
     }
 
     private void stopSession(String reason) {
         Log.i(TAG, String.format("stopSession(%s) <<<---", reason));
-        endSession();
+        stopSession2();
     }
 
     /**
@@ -2523,7 +2522,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
     }
 
     private void onColorMapClick(View view) {
-        views.waterfallView.toggleColorMap();
+        views.waterfallView.cycleColorMap();
         views.updateFreqIndicator();
         views.onAnalyzerTouchEnd();
     }
@@ -2533,10 +2532,10 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
     }
 
     private void onNavigationClick(View view) {
-        if(views.drawerLayout.J()) {
-            views.drawerLayout.d();
+        if(views.drawerLayout.isOpen()) {
+            views.drawerLayout.close();
         } else {
-            views.drawerLayout.M();
+            views.drawerLayout.open();
         }
     }
 
@@ -2547,7 +2546,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
     private void openListPreference(int titleId, int iconId, int keyId, int entriesId, int valuesId, String orientation) {
         boolean playing = currentState() == SessionState.ACTIVE;
         if(playing) stopSession("Open preference dialog");
-        ListPreferenceDialog.showDialog(B(), titleId, iconId, keyId, entriesId, valuesId, orientation, playing);
+        ListPreferenceDialog.showDialog(getSupportFragmentManager(), titleId, iconId, keyId, entriesId, valuesId, orientation, playing);
     }
 
     /**
@@ -2574,10 +2573,10 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                     @Override
                     public void onDenied(PermissionRequester.RequestState request) {
                         AlertDialog dialog = new AlertDialog.Builder(MainActivityBase.this)
-                                .d(false)
-                                .s(R.string.dialog_title_permissionIsRejected)
-                                .h(R.string.dialog_message_permissionIsRejected)
-                                .o(R.string.button_label_finish, new DialogInterface.OnClickListener() {
+                                .setCancelable(false)
+                                .setTitle(R.string.dialog_title_permissionIsRejected)
+                                .setMessage(R.string.dialog_message_permissionIsRejected)
+                                .setPositiveButton(R.string.button_label_finish, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         stopSession("Permission denied");
@@ -2585,23 +2584,23 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                                         request.complete(false);
                                     }
                                 })
-                                .a();
+                                .create();
                         MainActivityBase.this.showDialog(dialog);
                     }
 
                     @Override
                     public void onRationale(PermissionRequester.RequestState request) {
                         AlertDialog dialog = new AlertDialog.Builder(MainActivityBase.this)
-                                .d(false)
-                                .s(R.string.dialog_title_permissionRequired)
-                                .h(R.string.dialog_message_permissionRequired)
-                                .o(R.string.button_label_retry, new DialogInterface.OnClickListener() {
+                                .setCancelable(false)
+                                .setTitle(R.string.dialog_title_permissionRequired)
+                                .setMessage(R.string.dialog_message_permissionRequired)
+                                .setPositiveButton(R.string.button_label_retry, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         request.complete(true);
                                     }
                                 })
-                                .a();
+                                .create();
                         MainActivityBase.this.showDialog(dialog);
                     }
                 });
@@ -2645,7 +2644,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
      * from the current settings.
      */
     private void addMenuSwitch(MenuItem menuItem, boolean isSwitchChecked, CompoundButton.OnCheckedChangeListener listener) {
-        CompoundButton switchCompat = new androidx.appcompat.widget.g_2(this);
+        CompoundButton switchCompat = new androidx.appcompat.widget.SwitchCompat(this);
         switchCompat.setOnCheckedChangeListener(listener);
         menuItem.setActionView(switchCompat);
     }
@@ -2671,7 +2670,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
     private void onWaterfallToggled(CompoundButton compoundButton, boolean isChecked) {
         int prefKeyId = (Integer)pickByOrientation(R.string.pref_key_waterfall_view,
                 R.string.pref_key_waterfall_view_landscape);
-        if(isChecked && views.waterfallView.getVisibility() != View.VISIBLE) {
+        if(isChecked && views.waterfallContainer.getVisibility() != View.VISIBLE) {
             openListPreference(
                     R.string.pref_title_waterfall_speed, R.drawable.ic_waterfall_speed3,
                     R.string.pref_key_waterfall_speed,
@@ -2708,7 +2707,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
     // Picks a supported sample rate of at least twice the max frequency and an FFT size fine enough for the min frequency
     private AudioConfig pickSampleRate(AudioUtils.AudioParams info, int maxFreq, float minFreq, float refreshRate) {
-        int[] rates = AudioUtils.getSupportedSampleRates(this, info);
+        int[] rates = AudioUtils.getSupportedRates(this, info);
         if(rates.length == 0) return null;
 
         int sampleRate = 0;
@@ -2749,13 +2748,13 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
     private void openSettings() {
         SettingsActivity.startSettingsActivity(this);
-        views.drawerLayout.h(views.navView, false);
+        views.drawerLayout.closeDrawer(views.navView, false);
     }
 
     private void openUsersManual() {
         ActivityLauncher.startActivitySafely(this,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.users_manual_url))));
-        views.drawerLayout.h(views.navView, false);
+        views.drawerLayout.closeDrawer(views.navView, false);
     }
 
     /**
@@ -2910,7 +2909,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         if(isDestroyed()) return;
         cancelHideTimer();
         views.screenshotThumbnail.setImageDrawable(drawable);
-        Transitions.beginDelayed((ViewGroup)views.screenshotThumbnail.getParent());
+        TransitionManager.beginDelayedTransition((ViewGroup)views.screenshotThumbnail.getParent());
         views.screenshotThumbnail.setVisibility(View.VISIBLE);
         views.screenshotThumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2949,12 +2948,12 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
     private void hideScreenshotThumbnail() {
         cancelHideTimer();
-        Transitions.beginDelayed((ViewGroup)views.screenshotThumbnail.getParent());
+        TransitionManager.beginDelayedTransition((ViewGroup)views.screenshotThumbnail.getParent());
         views.screenshotThumbnail.setVisibility(View.GONE);
     }
 
     /**
-     * Returns true only when it cancelled a running countdown; the countdown's onCanceled then
+     * Returns true only when it cancelled a running countdown; the countdown's onCancelled then
      * hides it and shows a toast.
      */
     private synchronized boolean tryTakeScreenshot() {
@@ -2987,7 +2986,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             }
 
             @Override
-            public void onCanceled() {
+            public void onCancelled() {
                 hideCountDown();
                 showToast(R.string.message_screenshot_canceled, 0);
             }
@@ -3012,7 +3011,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         boolean isRunning = currentState() == SessionState.ACTIVE;
         if(isRunning) stopSession("Start freq range edit");
         if(!paused) {
-            FreqRangeEditDialog.showDialog(B(),
+            FreqRangeEditDialog.showDialog(getSupportFragmentManager(),
                     views.analyzerViews.getMinFrequency(),
                     views.analyzerViews.getMaxFrequency(),
                     views.analyzerViews.getFreqLeft(),
@@ -3059,9 +3058,9 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         boolean bounded = !ui.analyzerViews.isScrollLocked() &&
                 (zoom.left != 0f || zoom.right != 1f || zoom.top != 0f || zoom.bottom != 1f);
         if(bounded != isVisibleView(ui.zoomOutButton)) {
-            TransitionGroup transition = new DefaultTransition();
+            TransitionSet transition = new AutoTransition();
             transition.setOrdering(0);
-            Transitions.beginDelayedWithTransition(ui.analyzerContainer, transition);
+            TransitionManager.beginDelayedTransition(ui.analyzerContainer, transition);
             setViewVisible(ui.zoomOutButton, bounded);
             return true;
         } else {
@@ -3078,20 +3077,20 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         boolean locked = views.analyzerViews.isScrollLocked();
         int resId = locked ? R.drawable.ic_lock : R.drawable.ic_lock_open;
         if(android.os.Build.VERSION.SDK_INT < 21) {
-            Drawable d = ResourceDrawableLoader.load(this, resId);
+            Drawable d = AppCompatResources.getDrawable(this, resId);
             if(d == null) throw new AssertionError();
-            int color = ContextCompat.c(this, R.color.analyzer_background);
+            int color = ContextCompat.getColor(this, R.color.analyzer_background);
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             d.setColorFilter(filter);
             views.viewLockButton.setImageDrawable(d);
         } else {
-            Drawable d = ResourceDrawableLoader.load(this, resId);
+            Drawable d = AppCompatResources.getDrawable(this, resId);
             if(d == null) throw new AssertionError();
-            int color = locked ? ContextCompat.c(this, R.color.analyzer_background) : 0xFFFFFFFF;
+            int color = locked ? ContextCompat.getColor(this, R.color.analyzer_background) : 0xFFFFFFFF;
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             d.setColorFilter(filter);
             views.viewLockButton.setImageDrawable(d);
-            Drawable background = locked ? ResourceDrawableLoader.load(this, R.drawable.button_background) : null;
+            Drawable background = locked ? AppCompatResources.getDrawable(this, R.drawable.button_background) : null;
             views.viewLockButton.setBackground(background);
         }
     }

@@ -1,6 +1,6 @@
 package jp.branotix.nobapp.soundanalyzer;
 
-import analysis.SpectrumSource;
+import spectrum.SpectrumSource;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -34,9 +34,9 @@ class ScreenshotThread extends Thread {
      * the capture; it must run on the UI thread.
      */
     private void fadeInView() {
-        View view = activity.views.contentView;
+        View view = activity.views.rootLayout;
         view.setAlpha(0.2F);
-        ViewCompat.animate(view).f(500L).h(null).b(1.0F).l();
+        ViewCompat.animate(view).setDuration(500L).setListener(null).alpha(1.0F).start();
     }
 
     @Override
@@ -50,7 +50,7 @@ class ScreenshotThread extends Thread {
         Bitmap bitmap;
         try {
             // Failed captures are reported and end the thread before any save starts.
-            bitmap = activity.views.capture(background, activity.isAnalysisRunning(), 500L);
+            bitmap = activity.views.renderBitmap(background, activity.isAnalysisRunning(), 500L);
         }
         catch (Exception e) {
             handleError(e);

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
@@ -27,11 +28,10 @@ import androidx.preference.PreferenceManager;
 
 import java.util.Locale;
 
-import fft.FftSizeUtils;
-import resources.ResourceDrawableLoader;
-import toast.SafeToast;
 
-public class SettingsActivity extends androidx.appcompat.app.d_2
+import util.Utils;
+
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
 {
     private synchronized void showResetConfirmDialog()
     {
@@ -39,15 +39,15 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
         // built.
         if (resetDialog != null) resetDialog.dismiss();
 
-        Drawable icon = ResourceDrawableLoader.getDrawable(this, android.R.drawable.ic_dialog_alert);
+        Drawable icon = AppCompatResources.getDrawable(this, android.R.drawable.ic_dialog_alert);
         if (icon != null) icon.setColorFilter(new PorterDuffColorFilter(0xFFFFBB00, PorterDuff.Mode.SRC_IN));
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this)
-                .g(icon)
-                .s(R.string.menu_label_reset_to_default)
-                .h(R.string.message_confirm_to_initialize_settings)
-                .o(android.R.string.ok, (dialog, which) -> resetAllSettings())
-                .k(android.R.string.cancel, null)
-                .m(dialog -> {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setIcon(icon)
+                .setTitle(R.string.menu_label_reset_to_default)
+                .setMessage(R.string.message_confirm_to_initialize_settings)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> resetAllSettings())
+                .setNegativeButton(android.R.string.cancel, null)
+                .setOnDismissListener(dialog -> {
                     synchronized (this)
                     {
                         // The field is cleared only if it still refers to this dialog. This way,
@@ -55,12 +55,12 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
                         if (resetDialog == dialog) resetDialog = null;
                     }
                 });
-        (resetDialog = builder.a()).show();
+        (resetDialog = builder.create()).show();
     }
 
     private static void showToast(Context context, int message, int lengthLong)
     {
-        SafeToast.makeText(context, message, lengthLong).show();
+        Toast.makeText(context, message, lengthLong).show();
     }
 
     private void restartActivity()
@@ -119,13 +119,13 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
     {
         super.onCreate(savedInstanceState);
 
-        androidx.appcompat.app.a_2 ab = K();
-        if (ab != null) ab.s(true);
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState == null)
         {
             final SettingsFragment fragment = new SettingsFragment();
-            B().l().n(android.R.id.content, fragment).g();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 
             // インテントで指定されたプリファレンスを編集状態で起動する。
             int preferenceToEdit = getIntent().getIntExtra("PREF_TO_EDIT", 0);
@@ -139,7 +139,7 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
                     @Override public void run()
                     {
                         Preference pref = fragment.findPreferenceByResId(preferenceToEdit);
-                        pref.b0();
+                        pref.performClick();
                     }
                 });
             }
@@ -181,10 +181,10 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
         return super.onOptionsItemSelected(item);
     }
 
-    public static class SettingsFragment extends androidx.preference.h_2
+    public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat
             implements SharedPreferences.OnSharedPreferenceChangeListener
     {
-        @Override public void S1(Bundle savedInstanceState, String rootKey) {} // dummy
+        @Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {} // dummy
 
         /**
          * Only keys listed here are recognised by keyResourceId. A key missing from this list maps
@@ -224,36 +224,36 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
         private int keyResourceId(String key)
         {
             for (int keyId : settingKeys)
-                if (V(keyId).equals(key)) return keyId;
+                if (getString(keyId).equals(key)) return keyId;
             // 0 is returned for any key that is not in settingKeys.
             return 0;
         }
 
         private Preference findPreferenceByResId(int keyResId)
         {
-            return g(V(keyResId));
+            return findPreference(getString(keyResId));
         }
 
         private int calcFftSize(float maxFreq, float minFreq)
         {
             final float magnification = 2.0f;
             // Worked example: the default 22050 Hz maximum and 10 Hz minimum give 22050 * 2 / 10 =
-            // 4410, which FftSizeUtils turns into the FFT size compared against 65536 elsewhere.
+            // 4410, which Utils.ceilPowerOfTwo turns into the FFT size compared against 65536 elsewhere.
             float f = maxFreq * magnification / minFreq;
-            return FftSizeUtils.toFftSize(f);
+            return Utils.ceilPowerOfTwo(f);
         }
 
         private void setupFrequencyPreferences()
         {
             new FrequencyListLoader().load(
-                    n(), (ListPreference) findPreferenceByResId(R.string.pref_key_max_freq),
+                    getActivity(), (ListPreference) findPreferenceByResId(R.string.pref_key_max_freq),
                     new FrequencyListLoader.LoadCallback()
                     {
                         @Override public void onResult(boolean succeeded)
                         {
                             if (!succeeded)
                             {
-                                Context context = n();
+                                Context context = getActivity();
                                 if (context == null) return;
                                 Toast.makeText(context, R.string.alert_message_no_valid_audio_source, Toast.LENGTH_SHORT).show();
                             }
@@ -263,7 +263,7 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
             final AdvancedListPreference maxFreqPref = (AdvancedListPreference) findPreferenceByResId(R.string.pref_key_max_freq);
             final AdvancedListPreference minFreqPref = (AdvancedListPreference) findPreferenceByResId(R.string.pref_key_min_freq);
 
-            Drawable iconWarn = ResourceDrawableLoader.getDrawable(q1(), android.R.drawable.ic_dialog_alert);
+            Drawable iconWarn = AppCompatResources.getDrawable(requireActivity(), android.R.drawable.ic_dialog_alert);
             if (iconWarn != null) iconWarn.setColorFilter(new PorterDuffColorFilter(0xFFFFBB00, PorterDuff.Mode.SRC_IN));
 
             final Drawable warningIcon = iconWarn;
@@ -277,8 +277,8 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
 
                 @Override public Drawable getIcon(int index)
                 {
-                    float minFreq = Float.parseFloat(minFreqPref.P0());
-                    float maxFreq = Float.parseFloat(maxFreqPref.O0()[index].toString());
+                    float minFreq = Float.parseFloat(minFreqPref.getValue());
+                    float maxFreq = Float.parseFloat(maxFreqPref.getEntryValues()[index].toString());
                     // A maximum-frequency choice is flagged when, paired with the current minimum,
                     // it would need an FFT larger than 65536. This is the same limit
                     // onSharedPreferenceChanged enforces.
@@ -287,7 +287,7 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
 
                 @Override public boolean isSelected(int index)
                 {
-                    return maxFreqPref.P0().equals(maxFreqPref.O0()[index].toString());
+                    return maxFreqPref.getValue().equals(maxFreqPref.getEntryValues()[index].toString());
                 }
             });
 
@@ -300,8 +300,8 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
 
                 @Override public Drawable getIcon(int index)
                 {
-                    float maxFreq = Float.parseFloat(maxFreqPref.P0());
-                    float minFreq = Float.parseFloat(minFreqPref.O0()[index].toString());
+                    float maxFreq = Float.parseFloat(maxFreqPref.getValue());
+                    float minFreq = Float.parseFloat(minFreqPref.getEntryValues()[index].toString());
                     // This mirrors the max-frequency check: each minimum candidate is tested
                     // against the currently stored maximum.
                     return (calcFftSize(maxFreq, minFreq) > 65536) ? warningIcon : null;
@@ -309,7 +309,7 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
 
                 @Override public boolean isSelected(int index)
                 {
-                    return minFreqPref.P0().equals(minFreqPref.O0()[index].toString());
+                    return minFreqPref.getValue().equals(minFreqPref.getEntryValues()[index].toString());
                 }
             });
         }
@@ -380,12 +380,12 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
                 for (int i = 0; i < rates.length; i++)
                     if (values[i].equals("22050"))
                         entries[i] += " " + context.getString(R.string.label_default);
-                preference.R0(entries);
-                preference.S0(values);
+                preference.setEntries(entries);
+                preference.setEntryValues(values);
 
                 // Without a stored value, the default 22050 is selected so the list always has a
                 // selection.
-                if (preference.P0() == null) preference.T0("22050");
+                if (preference.getValue() == null) preference.setValue("22050");
 
                 callback.onResult(true);
             }
@@ -400,8 +400,8 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
             // on their ratio.
             if (resId == R.string.pref_key_max_freq || resId == R.string.pref_key_min_freq)
             {
-                final float maxFreq = Float.parseFloat(sharedPreferences.getString(V(R.string.pref_key_max_freq), String.valueOf(22050f)));
-                final float minFreq = Float.parseFloat(sharedPreferences.getString(V(R.string.pref_key_min_freq), String.valueOf(10f)));
+                final float maxFreq = Float.parseFloat(sharedPreferences.getString(getString(R.string.pref_key_max_freq), String.valueOf(22050f)));
+                final float minFreq = Float.parseFloat(sharedPreferences.getString(getString(R.string.pref_key_min_freq), String.valueOf(10f)));
 
                 // A combination that is too wide is not reverted. The user only sees a dialog
                 // suggesting the best maximum and minimum under the limit.
@@ -433,26 +433,26 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
 
                     if (maxIndex >= 0 && minIndex >= 0)
                     {
-                        float bestMaxFreq = Float.parseFloat(maxFreqPref.O0()[maxIndex].toString());
-                        float bestMinFreq = Float.parseFloat(minFreqPref.O0()[minIndex].toString());
+                        float bestMaxFreq = Float.parseFloat(maxFreqPref.getEntryValues()[maxIndex].toString());
+                        float bestMinFreq = Float.parseFloat(minFreqPref.getEntryValues()[minIndex].toString());
 
                         Locale locale = Locale.US;
-                        String format = V(R.string.alert_format_wide_range_of_freq);
+                        String format = getString(R.string.alert_format_wide_range_of_freq);
                         String maxFreqLabel = String.format(locale, "%,3d Hz", (int) bestMaxFreq);
                         String minFreqLabel = String.format((bestMinFreq >= 5.0f) ? "%.0f Hz" : "%.1f Hz", bestMinFreq);
                         String message = String.format(locale, format, maxFreqLabel, minFreqLabel);
 
-                        final androidx.appcompat.app.c_2 dialog = new androidx.appcompat.app.c_2.a_2(q1())
-                                .i(message)
-                                .o(android.R.string.ok, null)
-                                .a();
+                        final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(requireActivity())
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, null)
+                                .create();
                         dialogShower.showDialog(dialog);
                     }
                 }
             }
             // Warning icons are refreshed after every change, since one list's icons depend on the
             // other list's value.
-            refreshAdvancedPreferences(O1());
+            refreshAdvancedPreferences(getPreferenceScreen());
         }
 
         /**
@@ -464,9 +464,9 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
             int bestIndex = 0;
             float bestScore = Float.NEGATIVE_INFINITY;
 
-            for (int i = 0, count = pref.O0().length; i < count; i++)
+            for (int i = 0, count = pref.getEntryValues().length; i < count; i++)
             {
-                float freq = Float.parseFloat(pref.O0()[i].toString());
+                float freq = Float.parseFloat(pref.getEntryValues()[i].toString());
                 float score = scaler.scale(freq);
 
                 if (bestScore < score)
@@ -487,7 +487,7 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
         {
             @Override public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                preference.v0(newValue.toString());
+                preference.setSummary(newValue.toString());
                 return true;
             }
         };
@@ -507,16 +507,16 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
             {
                 String name = newValue.toString();
                 ListPreference pref = (ListPreference) preference;
-                int index = pref.L0(name);
+                int index = pref.findIndexOfValue(name);
                 if (prefix == null)
                 {
-                    preference.v0(index >= 0 ? pref.M0()[index] : null);
+                    preference.setSummary(index >= 0 ? pref.getEntries()[index] : null);
                 }
                 else
                 {
-                    CharSequence currentEntry = index >= 0 ? pref.M0()[index] : null;
+                    CharSequence currentEntry = index >= 0 ? pref.getEntries()[index] : null;
                     // The prefix and the selected entry are shown on separate lines.
-                    preference.v0(prefix + "\n" + currentEntry);
+                    preference.setSummary(prefix + "\n" + currentEntry);
                 }
                 return true;
             }
@@ -540,21 +540,21 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
         {
             Preference pref = findPreferenceByResId(keyResId);
             Preference.OnPreferenceChangeListener updater = (pref instanceof ListPreference)
-                                     ? new ListSummaryChangeListener(pref.A())
+                                     ? new ListSummaryChangeListener(pref.getSummary())
                                      : summaryUpdater;
             // This sets the initial summary from the stored value, with "" when nothing is stored.
-            updater.onPreferenceChange(pref, pref.z().getString(pref.o(), ""));
+            updater.onPreferenceChange(pref, pref.getSharedPreferences().getString(pref.getKey(), ""));
             if (additionalListener != null)
-                pref.s0((preference, newValue) -> combineListeners(additionalListener, updater, preference, newValue));
+                pref.setOnPreferenceChangeListener((preference, newValue) -> combineListeners(additionalListener, updater, preference, newValue));
             else
-                pref.s0(updater);
+                pref.setOnPreferenceChangeListener(updater);
         }
 
         private void refreshAdvancedPreferences(PreferenceGroup group)
         {
-            for (int i = 0, count = group.L0(); i < count; i++)
+            for (int i = 0, count = group.getPreferenceCount(); i < count; i++)
             {
-                Preference preference = group.K0(i);
+                Preference preference = group.getPreference(i);
                 if (preference instanceof PreferenceGroup)
                     refreshAdvancedPreferences((PreferenceGroup) preference);
                 else if (preference instanceof AdvancedListPreference)
@@ -562,48 +562,48 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
             }
         }
 
-        @Override public void r0(Bundle savedInstanceState)
+        @Override public void onCreate(Bundle savedInstanceState)
         {
-            super.r0(savedInstanceState);
-            K1(R.xml.settings_fragment);
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.settings_fragment);
         }
 
-        @Override public void O0()
+        @Override public void onStart()
         {
-            super.O0();
-            PreferenceManager.getDefaultSharedPreferences(q1()).registerOnSharedPreferenceChangeListener(this);
+            super.onStart();
+            PreferenceManager.getDefaultSharedPreferences(requireActivity()).registerOnSharedPreferenceChangeListener(this);
         }
 
-        @Override public void P0()
+        @Override public void onStop()
         {
-            PreferenceManager.getDefaultSharedPreferences(q1()).unregisterOnSharedPreferenceChangeListener(this);
-            super.P0();
+            PreferenceManager.getDefaultSharedPreferences(requireActivity()).unregisterOnSharedPreferenceChangeListener(this);
+            super.onStop();
         }
 
-        @Override public void b(Preference preference)
+        @Override public void onDisplayPreferenceDialog(Preference preference)
         {
             final String FRAGMENT_TAG = "AnalyzerSettingFragment";
 
-            androidx.fragment.app.n_2 manager = J();
+            androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
             // Returns early if a dialog with this tag is already showing, so a second tap cannot
             // open a duplicate.
-            if (manager.g0(FRAGMENT_TAG) != null) return;
+            if (manager.findFragmentByTag(FRAGMENT_TAG) != null) return;
 
             if (preference instanceof AdvancedListPreference)
             {
-                AnalyzerSettingDialog dialog = AnalyzerSettingDialog.newInstance(preference.o());
-                dialog.I1(this, 0);
-                dialog.W1(manager, FRAGMENT_TAG);
+                AnalyzerSettingDialog dialog = AnalyzerSettingDialog.newInstance(preference.getKey());
+                dialog.setTargetFragment(this, 0);
+                dialog.show(manager, FRAGMENT_TAG);
             }
             else
             {
-                super.b(preference);
+                super.onDisplayPreferenceDialog(preference);
             }
         }
 
-        @Override public void Q0(View view, Bundle savedInstanceState)
+        @Override public void onViewCreated(View view, Bundle savedInstanceState)
         {
-            super.Q0(view, savedInstanceState);
+            super.onViewCreated(view, savedInstanceState);
 
             setupFrequencyPreferences();
 
@@ -622,39 +622,39 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
             final Preference decibelBase = findPreferenceByResId(R.string.pref_key_decibel_value_base);
             final Preference customDecibelOffset = findPreferenceByResId(R.string.pref_key_custom_decibel_offset);
 
-            decibelBase.s0(new ListSummaryChangeListener(null)
+            decibelBase.setOnPreferenceChangeListener(new ListSummaryChangeListener(null)
             {
                 @Override public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
                     super.onPreferenceChange(preference, newValue);
                     String name = newValue.toString();
                     boolean isCustom = name.equals(SpectrumView.DecibelBase.CUSTOM.name());
-                    customDecibelOffset.l0(isCustom);
+                    customDecibelOffset.setEnabled(isCustom);
                     return true;
                 }
             });
             // Running the listener once sets the custom offset's initial state to match the stored
             // base.
-            decibelBase.q().onPreferenceChange(decibelBase, decibelBase.z().getString(decibelBase.o(), ""));
+            decibelBase.getOnPreferenceChangeListener().onPreferenceChange(decibelBase, decibelBase.getSharedPreferences().getString(decibelBase.getKey(), ""));
 
-            customDecibelOffset.s0(new Preference.OnPreferenceChangeListener()
+            customDecibelOffset.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
             {
                 @Override public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
                     // The custom offset is stored as a float, so newValue is expected to be a
                     // Float.
                     float offset = (float) newValue;
-                    preference.v0(String.format(Locale.US, "%+.0f dB", offset));
+                    preference.setSummary(String.format(Locale.US, "%+.0f dB", offset));
                     return true;
                 }
             });
-            customDecibelOffset.q().onPreferenceChange(
-                    customDecibelOffset, customDecibelOffset.z().getFloat(customDecibelOffset.o(), 0.0f));
-            customDecibelOffset.t0(new Preference.OnPreferenceClickListener()
+            customDecibelOffset.getOnPreferenceChangeListener().onPreferenceChange(
+                    customDecibelOffset, customDecibelOffset.getSharedPreferences().getFloat(customDecibelOffset.getKey(), 0.0f));
+            customDecibelOffset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override public boolean onPreferenceClick(Preference preference)
                 {
-                    showDecibelOffsetPicker(preference, V(R.string.pref_title_custom_decibel_offset));
+                    showDecibelOffsetPicker(preference, getString(R.string.pref_title_custom_decibel_offset));
                     return true;
                 }
             });
@@ -664,7 +664,7 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
             {
                 @Override public boolean isItemEnabled(int index)
                 {
-                    final String audioSourceName = audioSourcePref.O0()[index].toString();
+                    final String audioSourceName = audioSourcePref.getEntryValues()[index].toString();
                     if (audioSourceName.equals("UNPROCESSED"))
                     {
                         // Each named audio source is disabled below the Android API level that
@@ -682,10 +682,10 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
 
         private void showDecibelOffsetPicker(Preference pref, String title)
         {
-            View contentView = View.inflate(n(), R.layout.number_picker_view, null);
+            View contentView = View.inflate(getActivity(), R.layout.number_picker_view, null);
             final NumberPicker picker = (NumberPicker) contentView.findViewById(R.id.numberPicker);
 
-            final float currentOffset = pref.z().getFloat(pref.o(), 0.0f);
+            final float currentOffset = pref.getSharedPreferences().getFloat(pref.getKey(), 0.0f);
 
             picker.setWrapSelectorWheel(false);
             // Picker index i stands for an offset of 100 - i dB. Index 0 is +100 dB, index 100 is
@@ -703,27 +703,27 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
             // The stored offset is rounded to the nearest whole dB to pick the matching index.
             picker.setValue(100 - Math.round(currentOffset));
 
-            androidx.appcompat.app.c_2.a_2 dialogSetting = new androidx.appcompat.app.c_2.a_2(q1())
-                    .t(title)
-                    .v(contentView)
-                    .k(android.R.string.cancel, null)
-                    .o(android.R.string.ok, new DialogInterface.OnClickListener()
+            androidx.appcompat.app.AlertDialog.Builder dialogSetting = new androidx.appcompat.app.AlertDialog.Builder(requireActivity())
+                    .setTitle(title)
+                    .setView(contentView)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override public void onClick(DialogInterface dialog, int which)
                         {
                             // The index is mapped back to an offset with the same formula, 100 -
                             // index.
                             int offset = 100 - picker.getValue();
-                            pref.z().edit().putFloat(V(R.string.pref_key_custom_decibel_offset), offset).apply();
-                            pref.v0(String.format(Locale.US, "%+.0f dB", (float) offset));
+                            pref.getSharedPreferences().edit().putFloat(getString(R.string.pref_key_custom_decibel_offset), offset).apply();
+                            pref.setSummary(String.format(Locale.US, "%+.0f dB", (float) offset));
                         }
                     });
-            dialogSetting.w();
+            dialogSetting.show();
         }
 
-        public static final class AnalyzerSettingDialog extends androidx.preference.c_2
+        public static final class AnalyzerSettingDialog extends androidx.preference.ListPreferenceDialogFragmentCompat
         {
-            private AdvancedListPreference getAdvancedPreference() { return (AdvancedListPreference) X1(); }
+            private AdvancedListPreference getAdvancedPreference() { return (AdvancedListPreference) getPreference(); }
 
             public static AnalyzerSettingDialog newInstance(String preferenceKey)
             {
@@ -732,22 +732,22 @@ public class SettingsActivity extends androidx.appcompat.app.d_2
                 Bundle args = new Bundle(1);
                 // The preference key is passed under the argument name "key".
                 args.putString("key", preferenceKey);
-                instance.A1(args);
+                instance.setArguments(args);
 
                 return instance;
             }
 
-            @Override protected void c2(androidx.appcompat.app.c_2.a_2 builder)
+            @Override protected void onPrepareDialogBuilder(androidx.appcompat.app.AlertDialog.Builder builder)
             {
                 AdvancedListPreference pref = getAdvancedPreference();
-                CharSequence[] items = pref.M0();
+                CharSequence[] items = pref.getEntries();
                 AdvancedListPreference.ItemStates states = pref.getStateProvider();
 
                 // The adapter applies the preference's item states to each entry, such as enabled
                 // flags, icons and selection.
-                builder.c(new AdvancedListPreference.StateArrayAdapter(s1(), items, states), this);
+                builder.setAdapter(new AdvancedListPreference.StateArrayAdapter(requireContext(), items, states), this);
 
-                super.c2(builder);
+                super.onPrepareDialogBuilder(builder);
             }
         }
     }

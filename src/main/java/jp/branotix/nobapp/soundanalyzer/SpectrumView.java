@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
 
-import dsp.SpectrumSource;
+import spectrum.SpectrumSource;
 import freeze.SpectrumListener;
 import numeric.MathUtil;
 import numeric.NewtonSolver;
@@ -1849,9 +1849,9 @@ public class SpectrumView extends View implements SpectrumListener {
 	}
 
 	private boolean drawPeakLabel(Canvas canvas, int width, int height, PeakTracker.Peak peak, Paint textPaint, List<LabelBox> usedBoxes) {
-		float peakFreq = peak.getMaxCount() * getMinFrequency();
+		float peakFreq = peak.getFrequency() * getMinFrequency();
 		// Same dB scale as the spectrum line: 10*log10 of the power, halved.
-		float peakLevelDb = (float)Math.log10(peak.getPeaks()) * 10 / 2;
+		float peakLevelDb = (float)Math.log10(peak.getWidth()) * 10 / 2;
 		int alpha = Math.round(peak.getStrength() * 150 + 50);
 		textPaint.setAlpha(alpha);
 
@@ -1952,7 +1952,7 @@ public class SpectrumView extends View implements SpectrumListener {
 	private String formatPeakLabel(PeakTracker.Peak peak, PeakInfoType peakInfoType) {
 		switch (peakInfoType) {
 			case Hz:
-				float frequency = peak.getMaxCount() * getMinFrequency();
+				float frequency = peak.getFrequency() * getMinFrequency();
 				if (frequency < 10000) {
 					return String.format(Locale.US, "%.1f Hz", frequency);
 				} else if (frequency < 100000) {
@@ -1962,13 +1962,13 @@ public class SpectrumView extends View implements SpectrumListener {
 				}
 
 			case dB:
-				float peakLevelDb = (float)Math.log10(peak.getPeaks()) * 10 / 2;
+				float peakLevelDb = (float)Math.log10(peak.getWidth()) * 10 / 2;
 				peakLevelDb = applyDecibelOffset(peakLevelDb);
 				return String.format(Locale.US, "%.0f dB", peakLevelDb);
 
 			case MusicalPitch:
 				// Pitch estimation
-				double frequency2 = peak.getMaxCount() * getMinFrequency();
+				double frequency2 = peak.getFrequency() * getMinFrequency();
 				// Cents are counted from C0, which lies 4 octaves and 9 semitones below A4.
 				// Rounding to 100-cent steps gives the note, and the remainder is shown as a
 				// signed deviation.

@@ -154,8 +154,8 @@ public class DecibelRangeIndicatorView extends View {
     public void updateFromWaterfall(SpectrumView spectrumView, WaterfallView waterfallView) {
         float ylow = spectrumView.getYTop();
         float yigh = spectrumView.getYBottom();
-        float traffic = waterfallView.getDecibelRange().getBottom(true);
-        float trafficLow = waterfallView.getDecibelRange().getTop(true) - ylow;
+        float traffic = waterfallView.getDecibelRange().getMinDecibel(true);
+        float trafficLow = waterfallView.getDecibelRange().getMaxDecibel(true) - ylow;
         float yRange = yigh - ylow;
         // Fractions are measured from the spectrum's top Y value over its full Y span, so they map
         // the decibel range onto the client height.

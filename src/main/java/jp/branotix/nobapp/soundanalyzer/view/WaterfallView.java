@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 
 import jp.branotix.nobapp.soundanalyzer.ErrorReporter;
 import jp.branotix.nobapp.soundanalyzer.StyleableAttrs;
-import display.SpectrumListener;
+import freeze.SpectrumListener;
 
 public class WaterfallView extends View implements SpectrumListener {
     public float[] decibelBounds = new float[]{0f, 1f};  // start and end
@@ -888,12 +888,12 @@ public class WaterfallView extends View implements SpectrumListener {
     }
 
     @Override
-    public boolean canScrollRect(Rect r) {
+    public boolean getFreezeBounds(Rect r) {
         return false;
     }
 
     @Override
-    public void holdDisplayFor(long duration) {
+    public void freezeFor(long duration) {
         // Non-positive durations leave any current hold unchanged.
         if (duration > 0) {
             holdUntil = System.currentTimeMillis() + duration;

@@ -17,7 +17,7 @@ import android.view.View;
 
 import java.util.Locale;
 
-import listener.SpectrumListener;
+import freeze.SpectrumListener;
 
 /**
  * Renders a scrolling waveform plot.
@@ -66,7 +66,7 @@ public class WaveformView extends View
 
   // implements SpectrumListener
   @Override
-  public boolean isClipped(Rect dirty) {
+  public boolean getFreezeBounds(Rect dirty) {
     return false;
   }
 
@@ -74,12 +74,12 @@ public class WaveformView extends View
   private long holdUntilMillis;
 
   /**
-   * __void holdFor(long durationMillis)__<br>
+   * __void freezeFor(long durationMillis)__<br>
    * Keeps the current waveform view for the specified duration.
    * @param durationMillis the duration to hold in milliseconds.
    */
   @Override
-  public void holdFor(long durationMillis) {
+  public void freezeFor(long durationMillis) {
     if (durationMillis > 0) {
       holdUntilMillis = System.currentTimeMillis() + durationMillis;
     }

@@ -10,13 +10,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewParent;
 
-import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import jp.branotix.nobapp.soundanalyzer.StyleableAttrs;
 
-import render.SpectrumListener;
+import freeze.SpectrumListener;
 
-public class ResizerView extends s_2 implements SpectrumListener {
+public class ResizerView extends AppCompatImageView implements SpectrumListener {
     private class DragTracker {
         private final float startX, startY;
         /**
@@ -77,12 +77,12 @@ public class ResizerView extends s_2 implements SpectrumListener {
     }
 
     @Override
-    public boolean onRectRequested(Rect outRect) {
+    public boolean getFreezeBounds(Rect outRect) {
         return false;
     }
 
     @Override
-    public void onFrame(long timeMilliseconds) {
+    public void freezeFor(long timeMilliseconds) {
     }
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr) {
