@@ -1,6 +1,7 @@
 package spectrum;
 
 import org.jtransforms.fft.FloatFFT_1D;
+import org.visnow.jlargearrays.ConcurrencyUtils;
 
 /**
  * Holds the latest frames samples, and turns them into a power spectrum of frames / 2 + 1 bins:
@@ -8,6 +9,12 @@ import org.jtransforms.fft.FloatFFT_1D;
  * power of about 1 at its bin.
  */
 public class SpectrumWindow {
+    static {
+        // The analysis has a thread of its own, which is interrupted to stop it: the transform
+        // stays on that thread.
+        ConcurrencyUtils.setNumberOfThreads(1);
+    }
+
     public final SpectrumSource spectrum;
     public final int frames;
 
