@@ -97,9 +97,8 @@ public class HelpOverlay
     {
         final OverlayLayout overlay = getOverlay();
         if (overlay != null) {
-            // The listener stays registered and runs on every layout pass. positionTip changes the
-            // view's layout params, which asks for another layout, so the view is positioned again
-            // on each layout.
+            // The listener stays registered and runs on every layout pass; positionTip changes the
+            // view's layout params only when its position changes.
             view.getViewTreeObserver().addOnGlobalLayoutListener(
                     () -> positionTip(overlay, view, xScale, offsetX, yScale, offsetY));
             overlay.addView(view);
@@ -239,6 +238,7 @@ public class HelpOverlay
         // upper bound is negative and wins, so left becomes negative.
         final int left = Math.min(Math.max(newLeft, 0), overlayWidth - tip.getWidth());
         final int top = Math.min(Math.max(newTop, 0), overlayHeight - tip.getHeight());
+        if (isPlacedAt(tip, left, top)) return;
 
         @SuppressLint("RtlHardcoded") final FrameLayout.LayoutParams layoutParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -247,6 +247,18 @@ public class HelpOverlay
         layoutParams.leftMargin = left;
         layoutParams.topMargin = top;
         tip.setLayoutParams(layoutParams);
+    }
+
+    /**
+     * Setting the same position again would ask for another layout, and so for another call of
+     * the code that places the tip, without end.
+     */
+    private static boolean isPlacedAt(View tip, int left, int top)
+    {
+        final ViewGroup.LayoutParams params = tip.getLayoutParams();
+        return params instanceof FrameLayout.LayoutParams
+                && ((FrameLayout.LayoutParams) params).leftMargin == left
+                && ((FrameLayout.LayoutParams) params).topMargin == top;
     }
 
     private void onTargetClick(View view)
@@ -469,6 +481,7 @@ public class HelpOverlay
             top += tipTarget.offsetY;
 
             top = Math.min(Math.max(top, 0), layoutHeight - tipHeight);
+            if (isPlacedAt(tip, left, top)) return;
 
             @SuppressLint("RtlHardcoded") final FrameLayout.LayoutParams layoutParams =
                     new FrameLayout.LayoutParams(

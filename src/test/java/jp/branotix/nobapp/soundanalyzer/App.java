@@ -9,14 +9,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -65,6 +69,43 @@ final class App {
         }
     }
 
+    /** Runs the main looper for the given virtual time, so animations and delays run out. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A touch path: down at the first point, a move to each further one, up at the last. */
+    static void swipe(View view, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            touch(view, down, down + i * 20L, action, xy[i], xy[i + 1]);
+        }
+        touch(view, down, down + xy.length * 20L, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+        idle();
+    }
+
+    static void doubleTap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        touch(view, t, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, t, t + 30, MotionEvent.ACTION_UP, x, y);
+        touch(view, t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, t + 100, t + 130, MotionEvent.ACTION_UP, x, y);
+        idle();
+    }
+
+    private static void touch(View view, long downTime, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Chooses a drawer item as a user taps it. */
+    static void drawerItem(MainActivity activity, int id) {
+        activity.views.navView.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
     static SpectrumView spectrum(MainActivity activity) {
         ViewGroup container = activity.views.analyzerContainer;
         for (int i = 0; i < container.getChildCount(); i++) {
@@ -85,6 +126,16 @@ final class App {
         };
         view.draw(canvas);
         return texts;
+    }
+
+    /** The texts of the TextViews in the view's tree. */
+    static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        if (view instanceof TextView) result.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return result;
     }
 
     /** Waits until the spectrum view labels a peak within 1 Hz of the frequency. */
