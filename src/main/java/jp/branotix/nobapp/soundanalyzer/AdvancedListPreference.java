@@ -163,7 +163,7 @@ public final class AdvancedListPreference extends ListPreference {
     }
 
     /**
-     * The getter and setter share the instance lock with R().
+     * The getter and setter share the instance lock with onClick().
      */
     synchronized ItemStates getStateProvider() {
         return stateProvider;

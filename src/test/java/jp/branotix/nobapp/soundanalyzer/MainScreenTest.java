@@ -201,4 +201,20 @@ public class MainScreenTest {
         assertEquals(children, root.getChildCount());
         App.waitForPeakLabel(activity, 1000f);
     }
+
+    @Test
+    public void zoomingInStopsAtTheResolutionLimitThenZoomsOut() {
+        SpectrumView spectrum = App.spectrum(activity);
+        float full = spectrum.getMaxFrequency() - spectrum.getMinFrequency();
+        float deepest = 1;
+        for (int tap = 0; tap < 12; tap++) {
+            App.doubleTap(spectrum, spectrum.getWidth() * 0.6f, spectrum.getHeight() / 2f);
+            App.idleFor(1000);
+            float magnification = full / (spectrum.getFreqRight() - spectrum.getFreqLeft());
+            if (magnification < deepest) break;
+            deepest = magnification;
+        }
+        assertTrue("zoomed in before the limit: " + deepest, deepest > 4 && Float.isFinite(deepest));
+        assertEquals("the tap past the limit zooms out", full, spectrum.getFreqRight() - spectrum.getFreqLeft(), 1f);
+    }
 }

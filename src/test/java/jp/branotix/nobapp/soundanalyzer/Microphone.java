@@ -20,16 +20,21 @@ import java.util.WeakHashMap;
 final class Microphone implements ShadowAudioRecord.AudioRecordSource {
     static volatile float frequency = 1000f;
     static volatile float amplitude = 0.5f;
+    /** The audio source of the last record read, and whether reads fail as from a dead device. */
+    static volatile int lastSource = -1;
+    static volatile boolean dead = false;
     private static short[] recording;
     /** Robolectric asks for the source at every read: each record keeps its own. */
     private static final Map<AudioRecord, Microphone> MICROPHONES = Collections.synchronizedMap(new WeakHashMap<>());
 
+    private final AudioRecord record;
     private final int sampleRate;
     private final long startNanos = System.nanoTime();
     private long position = 0;
     private double phase = 0;
 
     private Microphone(AudioRecord record) {
+        this.record = record;
         sampleRate = record.getSampleRate();
     }
 
@@ -40,6 +45,7 @@ final class Microphone implements ShadowAudioRecord.AudioRecordSource {
     static void playTone(float hz) {
         frequency = hz;
         recording = null;
+        dead = false;
         ShadowAudioRecord.setSourceProvider(Microphone::of);
     }
 
@@ -64,6 +70,8 @@ final class Microphone implements ShadowAudioRecord.AudioRecordSource {
 
     @Override
     public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+        lastSource = record.getAudioSource();
+        if (dead) return AudioRecord.ERROR_DEAD_OBJECT;
         int count = sizeInBytes / 2;
         long due = startNanos + (position + count) * 1_000_000_000L / sampleRate;
         long wait = due - System.nanoTime();
