@@ -24,7 +24,7 @@ public class TickGeneratorTest {
                 ticks(TickGenerator.linear(), 8, -65, 3));
         assertEquals(List.of("*0.0", "5000.0", "*10000.0", "15000.0", "*20000.0"),
                 ticks(TickGenerator.linear(), 5, 0, 22050));
-        assertEquals(List.of("-42.0", "-40.0", "-38.0"), ticks(TickGenerator.linear(), 3, -42.5f, -37));
+        assertEquals(List.of("-42.0", "*-40.0", "-38.0"), ticks(TickGenerator.linear(), 3, -42.5f, -37));
     }
 
     @Test
