@@ -76,6 +76,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void frequencyRangeDialogTakesNoteNamesInNoteMode() {
+        App.drawerItem(activity, R.id.menu_item_musical_note_mode);
+        AlertDialog dialog = openRangeDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.labelHz).getVisibility());
+        type(dialog.findViewById(R.id.pitchEditLeft), "A3");
+        type(dialog.findViewById(R.id.pitchEditRight), "C#6");
+        assertEquals("C♯6", ((PitchEditView) dialog.findViewById(R.id.pitchEditRight)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idleFor(1000);
+        assertEquals(220f, App.spectrum(activity).getFreqLeft(), 0.5f);
+        assertEquals(1108.7f, App.spectrum(activity).getFreqRight(), 0.5f);
+        assertEquals("A3 - C♯6", activity.views.freqRangeText.getText().toString());
+    }
+
+    @Test
     public void doubleTapZoomsLockHoldsDragMovesAndZoomOutResets() {
         SpectrumView spectrum = App.spectrum(activity);
         App.doubleTap(spectrum, spectrum.getWidth() / 2f, spectrum.getHeight() / 2f);

@@ -62,7 +62,7 @@ public class PitchEditView extends AppCompatEditText {
             setText(String.format(Locale.US, value < 9.95f ? "%.1f" : "%.0f", value));
         } else {
             float octaves = (float) (Math.log(value / a4) / Math.log(2) + 4.75);
-            setText(NoteFormatter.formatPitch(octaves, 1f, 0f, 1f, 0f));
+            setText(NoteFormatter.formatPitch(octaves, 1f, 1f, 1f, 0f));
         }
     }
 
