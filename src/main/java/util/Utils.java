@@ -9,11 +9,11 @@ public final class Utils {
 
     /**
      * Returns the smallest power of two that is not below x, for example 2048 for 2000 and 1 for
-     * any x up to 1.
+     * any x up to 1; 2^30 at the most, the largest that an int holds.
      */
     public static int ceilPowerOfTwo(float x) {
         int result = 1;
-        while (result < x) {
+        while (result < x && result < (1 << 30)) {
             result <<= 1;
         }
         return result;

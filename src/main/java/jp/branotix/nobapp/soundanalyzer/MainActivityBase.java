@@ -321,14 +321,14 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
         /**
          * Builds a new ScreenshotRenderer over the resizer layout and the range label on every
-         * call, and passes the bottom space and line options straight through.
+         * call, and passes the background colour and hold options straight through.
          */
-        Bitmap renderBitmap(int bottomSpace, boolean showLine, long linePosition) {
+        Bitmap renderBitmap(int background, boolean running, long holdMillis) {
             Context ctx = (Context)activityRef.get();
             if(ctx == null) throw new IllegalStateException();
 
             ScreenshotRenderer renderer = new ScreenshotRenderer(ctx, resizer, freqRangeText);
-            return renderer.render(bottomSpace, showLine, linePosition);
+            return renderer.render(background, running, holdMillis);
         }
 
         /**
