@@ -42,6 +42,14 @@ final class App {
         return controller;
     }
 
+    /** Launches with permission granted and waits until the analysis labels the tone's peak. */
+    static ActivityController<MainActivity> launchHearing(float hz) {
+        Microphone.playTone(hz);
+        ActivityController<MainActivity> controller = launch(true);
+        waitForPeakLabel(controller.get(), hz);
+        return controller;
+    }
+
     /** Answers the pending permission request as the system would after the user's choice. */
     static void answerPermission(MainActivity activity, boolean granted) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -33,10 +33,8 @@ public class MainScreenTest {
 
     @Before
     public void launch() {
-        Microphone.playTone(1000f);
-        controller = App.launch(true);
+        controller = App.launchHearing(1000f);
         activity = controller.get();
-        App.waitForPeakLabel(activity, 1000f);
     }
 
     @After

@@ -19,7 +19,7 @@ import java.util.WeakHashMap;
  */
 final class Microphone implements ShadowAudioRecord.AudioRecordSource {
     static volatile float frequency = 1000f;
-    static volatile float amplitude = 0.5f;
+    private static final float AMPLITUDE = 0.5f;
     /** The audio source of the last record read, and whether reads fail as from a dead device. */
     static volatile int lastSource = -1;
     static volatile boolean dead = false;
@@ -90,7 +90,7 @@ final class Microphone implements ShadowAudioRecord.AudioRecordSource {
                 out.putShort(wav[(int) (position % wav.length)]);
             } else {
                 phase += 2 * Math.PI * frequency / sampleRate;
-                out.putShort((short) Math.round(amplitude * 32767 * Math.sin(phase)));
+                out.putShort((short) Math.round(AMPLITUDE * 32767 * Math.sin(phase)));
             }
         }
         return count * 2;

@@ -38,10 +38,8 @@ public class ScreenshotTest {
     public void launch() {
         // The storage is the host's: Robolectric reports it mounted when asked to.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Microphone.playTone(1000f);
-        controller = App.launch(true);
+        controller = App.launchHearing(1000f);
         activity = controller.get();
-        App.waitForPeakLabel(activity, 1000f);
     }
 
     @After

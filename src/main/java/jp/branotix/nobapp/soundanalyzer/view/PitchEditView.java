@@ -87,7 +87,7 @@ public class PitchEditView extends AppCompatEditText {
         try {
             if (a4 == null) return Float.parseFloat(text);
             int letter = text.isEmpty() ? -1 : NOTE_LETTERS.indexOf(Character.toUpperCase(text.charAt(0)));
-            if (letter < 0 || text.charAt(0) == ' ') return null;
+            if (letter < 0) return null;
             int pos = 1;
             if (pos < text.length() && (text.charAt(pos) == '#' || text.charAt(pos) == '♯')) {
                 letter++;
