@@ -339,7 +339,7 @@ public class HelpOverlay
      * The result goes into offsetInWindow, the same array used as scratch space: it holds the
      * child's position relative to the ancestor, in window coordinates.
      */
-    private static void computeOffset(View child, View ancestor, int[] offsetInWindow)
+    static void computeOffset(View child, View ancestor, int[] offsetInWindow)
     {
         child.getLocationInWindow(offsetInWindow);
         int childLeft = offsetInWindow[0];

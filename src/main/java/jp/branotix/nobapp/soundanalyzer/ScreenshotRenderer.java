@@ -55,13 +55,10 @@ class ScreenshotRenderer {
     }
 
     private void drawAt(Canvas canvas, View view) {
-        float x = 0, y = 0;
-        for (View v = view; v != layout && v != null; v = (View) v.getParent()) {
-            x += v.getLeft();
-            y += v.getTop();
-        }
+        int[] offset = new int[2];
+        HelpOverlay.computeOffset(view, layout, offset);
         canvas.save();
-        canvas.translate(x, y);
+        canvas.translate(offset[0], offset[1]);
         view.draw(canvas);
         canvas.restore();
     }
