@@ -251,12 +251,15 @@ public class HelpOverlay
 
     /**
      * Setting the same position again would ask for another layout, and so for another call of
-     * the code that places the tip, without end.
+     * the code that places the tip, without end. A tip still holding the params it was added
+     * with (which fill the overlay) is not placed yet.
      */
     private static boolean isPlacedAt(View tip, int left, int top)
     {
         final ViewGroup.LayoutParams params = tip.getLayoutParams();
         return params instanceof FrameLayout.LayoutParams
+                && params.width == FrameLayout.LayoutParams.WRAP_CONTENT
+                && params.height == FrameLayout.LayoutParams.WRAP_CONTENT
                 && ((FrameLayout.LayoutParams) params).leftMargin == left
                 && ((FrameLayout.LayoutParams) params).topMargin == top;
     }

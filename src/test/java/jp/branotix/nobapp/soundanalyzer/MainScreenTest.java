@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.view.inputmethod.EditorInfo;
 
@@ -208,6 +209,13 @@ public class MainScreenTest {
         View overlay = root.getChildAt(children);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertTrue(App.texts(overlay).contains(activity.getString(R.string.help_tip_freq_range_indicator)));
+        ViewGroup tips = (ViewGroup) overlay;
+        View close = null;
+        for (int i = 0; i < tips.getChildCount(); i++)
+            if (tips.getChildAt(i) instanceof ImageButton) close = tips.getChildAt(i);
+        assertTrue(close.getWidth() < overlay.getWidth() / 2 && close.getHeight() < overlay.getHeight() / 2);
+        assertEquals(overlay.getWidth() - overlay.getPaddingRight(), close.getRight());
+        assertEquals(overlay.getPaddingTop(), close.getTop());
 
         overlay.performClick();
         App.idleFor(500);
