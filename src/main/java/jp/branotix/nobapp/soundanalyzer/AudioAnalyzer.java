@@ -115,7 +115,7 @@ class AudioAnalyzer {
      * total crosses a multiple of 100, then reset. Example: 95 kept and 5 dropped gives ratio 0.05
      * on the first crossing.
      */
-    private void updateDiscardRatio(int success, int dropped) {
+    private synchronized void updateDiscardRatio(int success, int dropped) {
         long passed = countedInputs + countedOutputs;
         countedInputs += success;
         countedOutputs += dropped;
@@ -141,11 +141,16 @@ class AudioAnalyzer {
 
     /**
      * Posted to the handler's thread so stopAnalysis() and the listener run there, not on the
-     * analysis thread.
+     * analysis thread. Once start() has replaced the finished thread with a new one, the task
+     * does nothing, so it neither stops nor reports the new analysis.
      */
     private void notifyFinished(final AnalyzerException result) {
+        final Thread finishedThread = Thread.currentThread();
         handler.post(new Runnable() {
             @Override public void run() {
+                synchronized (state) {
+                    if (state.thread != null && state.thread != finishedThread) return;
+                }
                 stopAnalysis();
                 listener.onFinished(result);
             } });

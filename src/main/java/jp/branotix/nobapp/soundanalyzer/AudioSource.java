@@ -90,13 +90,13 @@ abstract class AudioSource {
             if (buf.limit() != readResult) throw new AssertionError("ByteBuffer.limit illegally updated in onRawData()");
             buf.rewind();
 
-            // Scales integer PCM to about -1..1: 8-bit by 128, 16-bit by 32768; float samples are
-            // passed through.
+            // Scales integer PCM to about -1..1: 8-bit, which is unsigned and centred at 128, by
+            // 128 after re-centring, 16-bit by 32768; float samples are passed through.
             int consumedSize = readResult / bytes;
             switch (audioRecord.getAudioFormat()) {
             case AudioFormat.ENCODING_PCM_8BIT: 
                 for (int i = 0, j = offset+i; i < consumedSize; i++, j++)
-                    outputBuffer[j] = buf.get() / 128f;
+                    outputBuffer[j] = ((buf.get() & 0xFF) - 128) / 128f;
                 break;
             case AudioFormat.ENCODING_PCM_16BIT: 
                 for (int i = 0, j = offset+i; i < consumedSize; i++, j++)

@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -97,10 +98,12 @@ public class HelpOverlay
     {
         final OverlayLayout overlay = getOverlay();
         if (overlay != null) {
-            // The listener stays registered and runs on every layout pass; positionTip changes the
-            // view's layout params only when its position changes.
-            view.getViewTreeObserver().addOnGlobalLayoutListener(
-                    () -> positionTip(overlay, view, xScale, offsetX, yScale, offsetY));
+            // The listener runs on every layout pass until hide removes it; positionTip changes
+            // the view's layout params only when its position changes.
+            final ViewTreeObserver.OnGlobalLayoutListener layoutListener =
+                    () -> positionTip(overlay, view, xScale, offsetX, yScale, offsetY);
+            view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            layoutListeners.add(layoutListener);
             overlay.addView(view);
 
             if (dismiss) {
@@ -154,6 +157,11 @@ public class HelpOverlay
 
             final ViewGroup parent = getOverlayParent();
             if (parent != null) {
+                // The anchored views' listeners sit in the window's observer, which the parent
+                // still shares.
+                for (ViewTreeObserver.OnGlobalLayoutListener layoutListener : layoutListeners) {
+                    parent.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                }
                 parent.removeView(overlay);
             }
 
@@ -626,7 +634,7 @@ public class HelpOverlay
             }
             // Only the offset along the target's edge shifts the arrow, so the arrow follows the
             // tip sideways without moving away from the target.
-            if (tipTarget.placement.isHorizontal) {
+            if (tipTarget.placement.isVertical) {
                 startX += tipTarget.offsetX;
             }
 
@@ -646,7 +654,7 @@ public class HelpOverlay
                 startY = targetTop + target.getHeight() / 2;
                 break;
             }
-            if (tipTarget.placement.isVertical) {
+            if (tipTarget.placement.isHorizontal) {
                 startY += tipTarget.offsetY;
             }
 
@@ -698,11 +706,13 @@ public class HelpOverlay
     }
 
     /**
-     * Held weakly, so this object does not keep the view tree alive. If the overlay is collected,
-     * every method on this object does nothing.
+     * Held weakly, so this object does not keep the view tree alive, except through the layout
+     * listeners of anchored views. If the overlay is collected, every method on this object does
+     * nothing.
      */
     private final WeakReference<OverlayLayout> overlayRef;
     private Listener listener = null;
+    private final List<ViewTreeObserver.OnGlobalLayoutListener> layoutListeners = new ArrayList<>();
 
     /**
      * Shared by all instances; read and written only through the synchronized static methods.

@@ -94,7 +94,7 @@ final class ImageSaver {
 
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-        v.put(MediaStore.Images.Media.MIME_TYPE, "image/" + ext);
+        v.put(MediaStore.Images.Media.MIME_TYPE, "image/" + (format == Bitmap.CompressFormat.JPEG ? "jpeg" : ext));
         // On Android 10 and later the entry is marked pending so other apps do not see the image
         // until it is fully written.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -1036,10 +1036,12 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
     protected void onDestroy() {
         // Holds the activity's monitor, the same lock as the synchronized screenshot methods and
         // restartAnalysisIfNeeded, so teardown does not interleave with them. The inner block
-        // locks the same monitor again, which Java allows on the same thread. Dialogs, the
-        // countdown, the timer and the analyzer are all released before super.onDestroy.
+        // locks the same monitor again, which Java allows on the same thread. The preference
+        // listener, dialogs, the countdown, the timer and the analyzer are all released before
+        // super.onDestroy.
         synchronized(this) {
             reportEvent();
+            getPrefs().unregisterOnSharedPreferenceChangeListener(this);
             releaseDialogs();
             views.countDownView.cancel();
             hideTimer.cancel();
@@ -2024,6 +2026,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             return false;
         }
         if(!audioSource.initialize()) {
+            audioSource.release();
             return false;
         }
 
@@ -2077,6 +2080,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             audioAnalyzer = new AudioAnalyzer(audioSource, minFreq, refreshRate, listener);
         } catch(OutOfMemoryError e) {
             ErrorReporter.logError(e);
+            audioSource.release();
             showErrorDialog(R.string.alert_title_out_of_memory, R.string.err_msg_out_of_memory);
             return false;
         }

@@ -46,10 +46,10 @@ final class MainThreadNotifier {
     }
 
     /**
-     * Unlike dispatchAdded this method is not synchronized; it only runs under the lock when
-     * called from remove.
+     * Synchronized like dispatchAdded, so a posted dispatch also reads the callback under the
+     * lock.
      */
-    private void dispatchRemoved(final Object observer, final Set observers) {
+    private synchronized void dispatchRemoved(final Object observer, final Set observers) {
         if (callback == null) return;
         if (Thread.currentThread() == thread) {
             callback.onRemoved(observer, observers);

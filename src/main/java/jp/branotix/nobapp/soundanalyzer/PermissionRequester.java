@@ -131,9 +131,11 @@ public final class PermissionRequester {
     }
 
     private synchronized void handleGranted(int code) {
-        takePending(code).callback.onGranted();
-        // Clears the pending state, so the next requestPermission call can proceed.
+        PendingRequest request = takePending(code);
+        // Clears the pending state first, so the next requestPermission call can proceed, even
+        // one made by the callback.
         state.complete(false);
+        request.callback.onGranted();
     }
 
     private synchronized void handleRationale(int code) {
@@ -191,11 +193,12 @@ public final class PermissionRequester {
      * @see PermissionCallback
      */
     public synchronized void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // An empty result means the request was interrupted; the entry is dropped, but the armed
-        // state stays until complete is called.
+        // An empty result means the request was interrupted; the entry is dropped and the armed
+        // state cleared, so a later request goes through.
         if (permissions.length == 0) {
             // 結果が空の場合は保留中のリクエストを破棄します。
             removePending(requestCode);
+            state.complete(false);
         } else if (!hasPending(requestCode)) {
             // 未知のリクエストコードです。
             Log.i(((Activity) activityRef.get()).getPackageName(), "Invalid request code: " + requestCode);

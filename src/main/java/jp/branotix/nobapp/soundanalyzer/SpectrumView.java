@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SpectrumView extends View implements SpectrumListener {
@@ -72,6 +72,7 @@ public class SpectrumView extends View implements SpectrumListener {
 			values = new float[binCount];
 			this.smoother = smoother;
 			this.fillValue = emptyValue;
+			reset();
 		}
 
 		public final int binCount;
@@ -219,7 +220,7 @@ public class SpectrumView extends View implements SpectrumListener {
 	private ZoomRange zoomRangeCache = null;
 
 	private long lastFrameNanos = 0;	// the last time to invoke feedSpectrum
-	private final Executor renderExecutor = Executors.newSingleThreadExecutor();
+	private final ExecutorService renderExecutor = Executors.newSingleThreadExecutor();
 
 	// tick spaces in DIP units
 	private final TickGenerator dbTicks = TickGenerator.linear();
@@ -1576,7 +1577,9 @@ public class SpectrumView extends View implements SpectrumListener {
 				final int SUB_PIXEL_DEFICIENCY = 2;
 				// Power in dB is 10*log10(p). The factor 5 used here puts the curve on the same
 				// scale as drawPeakLabel, where log10 * 10 / 2 is used. Power 100 maps to 10 dB.
-				spectrumPath.moveTo(gridMarginLeft + rx1, dbToRatio((float)Math.log10(spectrum[bin1]) * 5) * clientHeight + gridMarginTop);
+				// A zero power starts at the bottom margin, as below.
+				float y1 = dbToRatio((float)Math.log10(spectrum[bin1]) * 5) * clientHeight + gridMarginTop;
+				spectrumPath.moveTo(gridMarginLeft + rx1, y1 < Float.POSITIVE_INFINITY ? y1 : gridMarginTop + clientHeight);
 				for (int bin = bin1 + 1; bin < length && rx1 < clientWidth; ++bin) {
 					float rx2 = clientWidth * cachedBins.get(bin);
 					maxPower = Math.max(maxPower, spectrum[bin]);
@@ -1586,12 +1589,12 @@ public class SpectrumView extends View implements SpectrumListener {
 					if ((int)rx2 > (int)rx1 + SUB_PIXEL_DEFICIENCY) {
 						float y = dbToRatio((float)Math.log10(maxPower) * 5) * clientHeight + gridMarginTop;
 						// A zero power gives log10 = -infinity, and the y ratio then becomes
-						// +infinity. Such a point is pinned to the top margin so no infinite
+						// +infinity. Such a point is pinned to the bottom margin so no infinite
 						// coordinate reaches the Path.
 						if (y < Float.POSITIVE_INFINITY) {
 							spectrumPath.lineTo(gridMarginLeft + rx2, y);
 						} else {
-							spectrumPath.lineTo(gridMarginLeft + rx2, gridMarginTop);
+							spectrumPath.lineTo(gridMarginLeft + rx2, gridMarginTop + clientHeight);
 						}
 
 						// reset values
@@ -2306,11 +2309,12 @@ public class SpectrumView extends View implements SpectrumListener {
 
 		cancelAnimations();
 		stopDragging();
+		renderExecutor.shutdown();
 
 		super.onDetachedFromWindow();
 	}
 
-	public void setPeakHoldTime(float value) {
+	public synchronized void setPeakHoldTime(float value) {
 		// The buffers are rebuilt so a peak-hold buffer appears or disappears to match the new
 		// hold time.
 		if (peakHoldTime != value) {
@@ -2340,7 +2344,7 @@ public class SpectrumView extends View implements SpectrumListener {
 		return peakInfoCount;
 	}
 
-	public void setPeakInfoCount(int count) {
+	public synchronized void setPeakInfoCount(int count) {
 		if (count != peakInfoCount) {
 			peakInfoCount = count;
 
@@ -2548,10 +2552,13 @@ public class SpectrumView extends View implements SpectrumListener {
 		// The buffers are rebuilt because their bin count and peak tracker depend on the window,
 		// sample rate and frame rate.
 		if (cacheAffected) {
-			spectrumBuffer = null;
-			peakBuffer = null;
+			// Under the view's lock, so a queued render task never sees the buffers missing.
+			synchronized (this) {
+				spectrumBuffer = null;
+				peakBuffer = null;
 
-			ensureSpectrumBuffers();
+				ensureSpectrumBuffers();
+			}
 
 			if (freqRangeAffected || windowSizeAffected) {
 				resetFreqRange();

@@ -18,8 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -73,6 +78,40 @@ public class LaunchTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void requestsGoOnAfterAnInterruptedRequestAndFromAGrant() {
+        controller = App.launch(false);
+        MainActivity activity = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PermissionRequester requester = activity.permissionHelper;
+        List<String> grants = new ArrayList<>();
+        requester.requestPermission(Manifest.permission.RECORD_AUDIO, noting(grants, "record",
+                () -> requester.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, noting(grants, "write", null))));
+        assertEquals(Arrays.asList("record", "write"), grants);
+    }
+
+    /** Notes each grant; then, if any, runs after it. */
+    private static PermissionRequester.PermissionCallback noting(List<String> grants, String name, Runnable then) {
+        return new PermissionRequester.PermissionCallback() {
+            @Override
+            public void onGranted() {
+                grants.add(name);
+                if (then != null) then.run();
+            }
+
+            @Override
+            public void onDenied(PermissionRequester.RequestState state) {
+            }
+
+            @Override
+            public void onRationale(PermissionRequester.RequestState state) {
+            }
+        };
     }
 
     @Test

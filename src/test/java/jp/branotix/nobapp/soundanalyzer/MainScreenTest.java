@@ -3,17 +3,24 @@ package jp.branotix.nobapp.soundanalyzer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.view.inputmethod.EditorInfo;
+
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +31,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
+
 import jp.branotix.nobapp.soundanalyzer.view.PitchEditView;
 import jp.branotix.nobapp.soundanalyzer.view.WaterfallView;
+import jp.branotix.nobapp.soundanalyzer.view.WaveformView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -183,6 +193,25 @@ public class MainScreenTest {
         App.swipe(activity.views.waveformView, 50, 20);
         App.idleFor(1000);
         assertNotEquals(window, activity.views.waveformView.getWindowTimeMillis(), 0f);
+
+        WaveformView waveform = activity.views.waveformView;
+        App.waitFor("a trace", () -> traceDrawn(waveform));
+        waveform.freezeFor(60000);
+        long samplesGoOn = System.currentTimeMillis() + 300;
+        App.waitFor("more samples", () -> System.currentTimeMillis() > samplesGoOn);
+        assertTrue("a held trace stays", traceDrawn(waveform));
+    }
+
+    /** Whether the waveform draws its trace, in the trace's colour. */
+    private static boolean traceDrawn(WaveformView waveform) {
+        boolean[] drawn = {false};
+        waveform.draw(new Canvas(Bitmap.createBitmap(waveform.getWidth(), waveform.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                drawn[0] |= paint.getColor() == 0xfff0f0f0;
+            }
+        });
+        return drawn[0];
     }
 
     @Test
@@ -198,6 +227,18 @@ public class MainScreenTest {
         assertTrue(state.contains(activity.getString(R.string.pref_key_state_waterfall_view_size)));
         assertFalse(state.contains(activity.getString(R.string.pref_key_state_waterfall_view_size_landscape)));
         controller.resume();
+
+        View[] panes = {activity.views.analyzerContainer, activity.views.waterfallContainer};
+        for (View pane : panes) {
+            LinearLayoutCompat.LayoutParams params = (LinearLayoutCompat.LayoutParams) pane.getLayoutParams();
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            params.weight = 0;
+            pane.setLayoutParams(params);
+        }
+        App.idle();
+        App.swipe(handle, handle.getWidth() / 2f, 6, handle.getWidth() / 2f, 40, handle.getWidth() / 2f, 80);
+        App.idle();
+        for (View pane : panes) assertTrue("panes without weight keep a size", pane.getHeight() > 0);
     }
 
     @Test
@@ -221,6 +262,14 @@ public class MainScreenTest {
         App.idleFor(500);
         assertEquals(children, root.getChildCount());
         App.waitForPeakLabel(activity, 1000f);
+        WeakReference<View> hidden = new WeakReference<>(overlay);
+        overlay = tips = null;
+        close = null;
+        for (int i = 0; i < 20 && hidden.get() != null; i++) {
+            System.gc();
+            App.idleFor(100);
+        }
+        assertNull("a hidden guide is let go", hidden.get());
     }
 
     @Test

@@ -28,6 +28,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.branotix.nobapp.soundanalyzer.view.CountDownTimerView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotTest {
@@ -90,5 +95,26 @@ public class ScreenshotTest {
         App.idle();
         assertEquals(View.GONE, activity.views.countDownView.getVisibility());
         assertEquals(activity.getString(R.string.message_screenshot_canceled), ShadowToast.getTextOfLatestToast());
+
+        List<String> ends = new ArrayList<>();
+        CountDownTimerView countDown = activity.views.countDownView;
+        countDown.start(1, counting(ends, "first", () -> countDown.start(1, counting(ends, "again", null))));
+        App.idleFor(2200);
+        assertEquals(Arrays.asList("first", "again"), ends);
+    }
+
+    /** Notes each finish; then, if any, runs after it. */
+    private static CountDownTimerView.CountDownListener counting(List<String> ends, String name, Runnable then) {
+        return new CountDownTimerView.CountDownListener() {
+            @Override
+            public void onCancelled() {
+            }
+
+            @Override
+            public void onFinished() {
+                ends.add(name);
+                if (then != null) then.run();
+            }
+        };
     }
 }

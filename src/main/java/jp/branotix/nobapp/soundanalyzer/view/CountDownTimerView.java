@@ -139,11 +139,13 @@ public class CountDownTimerView extends FrameLayout {
             public void run() {
                 synchronized (CountDownTimerView.this) {
                     // A null task here means cancel already ran, so onFinished must not follow
-                    // onCancelled.
+                    // onCancelled. The animation, which may still be on its last frame, is ended
+                    // and the state cleared first, so the listener can start again.
                     if (timeoutTask != null) {
-                        listener.onFinished();
+                        cancelAnimation();
                         timeoutTask = null;
                         CountDownTimerView.this.listener = null;
+                        listener.onFinished();
                     }
                 }
             }

@@ -136,8 +136,8 @@ public class DecibelRangeIndicatorView extends View {
         int[] pixel = new int[bitmapHeight];
         for (int i = 0; i < bitmapHeight; i++) {
             // Row 0 takes color 1.0 and the last row color 0.0, so the top is the high end of the
-            // map; a one-row bitmap divides by zero here.
-            pixel[i] = colorMap.colorAt(1.0f - (float) i / (bitmapHeight - 1));
+            // map; a one-row bitmap takes color 1.0.
+            pixel[i] = colorMap.colorAt(1.0f - (float) i / Math.max(1, bitmapHeight - 1));
         }
         bitmap.setPixels(pixel, 0, 1, 0, 0, 1, bitmapHeight);
         invalidate();

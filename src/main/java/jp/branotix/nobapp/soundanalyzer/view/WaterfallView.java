@@ -912,11 +912,14 @@ public class WaterfallView extends View implements SpectrumListener {
         // keep drawing inside this view's bounds
         canvas.clipRect(0, 0, getWidth(), getHeight());
 
-        if (bitmap != null && bitmap.getWidth() == getWidth() - getLabelWidth()) {
-            transformMatrix.setTranslate(getLabelWidth(), 0);
-            // Each history row is one bitmap pixel stretched to rowHeight screen pixels.
-            transformMatrix.postScale(1, rowHeight);
-            canvas.drawBitmap(bitmap, transformMatrix, null);
+        // Under the view's lock, so the render thread cannot recycle the bitmap mid-draw.
+        synchronized (this) {
+            if (bitmap != null && bitmap.getWidth() == getWidth() - getLabelWidth()) {
+                transformMatrix.setTranslate(getLabelWidth(), 0);
+                // Each history row is one bitmap pixel stretched to rowHeight screen pixels.
+                transformMatrix.postScale(1, rowHeight);
+                canvas.drawBitmap(bitmap, transformMatrix, null);
+            }
         }
 
         // grid lines
@@ -1025,6 +1028,13 @@ public class WaterfallView extends View implements SpectrumListener {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        // A detached view is done with; its render thread ends with it.
+        renderExecutor.shutdown();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         return gestureDetector.onTouchEvent(event);
     }
@@ -1127,7 +1137,7 @@ public class WaterfallView extends View implements SpectrumListener {
         bitmap = null;
         pixelBuffer = null;
         levelBuffer = null;
-        invalidate();
+        postInvalidate();
     }
 
     public void resetFrameCounter() {

@@ -106,12 +106,12 @@ public class WaveformView extends View
     if (getVisibility() == GONE) {
       return;
     }
-    cache.updateSamples(samples, sampleRate);
-    // The samples are still stored during a hold, but the path is not rebuilt, so the drawn
-    // waveform stays frozen.
+    // During a hold the samples are not stored either, since storing them drops the path, so the
+    // drawn waveform stays frozen.
     if (System.currentTimeMillis() < holdUntilMillis) {
       return;
     }
+    cache.updateSamples(samples, sampleRate);
     updateCache();
   }
 
@@ -148,7 +148,9 @@ public class WaveformView extends View
     final Path soundPath = cache.shape(windowTimeMillis);
     float yScale = 1.0f;
     if (soundPath != null) {
-      soundPath.computeBounds(bounds, true);
+      synchronized (cache) {
+        soundPath.computeBounds(bounds, true);
+      }
       // The path is drawn around zero, so the peak magnitude comes from whichever vertical bound
       // is farther from zero.
       float bottom = Math.max(Math.abs(bounds.top), Math.abs(bounds.bottom));
@@ -259,6 +261,16 @@ public class WaveformView extends View
                                int oldWidth, int oldHeight) {
     super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
     updateCache();
+  }
+
+  /**
+   * __void onDetachedFromWindow()__<br>
+   * Ends the worker thread, since a detached view is done with.
+   */
+  @Override
+  protected void onDetachedFromWindow() {
+    cache.worker.interrupt();
+    super.onDetachedFromWindow();
   }
 
   /**
@@ -504,8 +516,11 @@ public class WaveformView extends View
             continue;
           }
           try {
+            // A task set after takeTask() is seen here, so its notify cannot be lost.
             synchronized (this) {
-              wait();
+              if (pending.task == null) {
+                wait();
+              }
             }
           } catch (InterruptedException ex) {
             break;

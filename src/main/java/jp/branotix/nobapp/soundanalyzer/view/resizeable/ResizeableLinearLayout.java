@@ -271,6 +271,10 @@ public class ResizeableLinearLayout extends LinearLayoutCompat {
             }
         }
 
+        // Children that had no weight at all share a total weight of 1 instead of 0, which would
+        // collapse them.
+        if (totalWeight == 0.f)
+            totalWeight = 1.f;
         for (int i = 0; i < childCount; ++i) {
             if (sizes[i] >= 0 && !hasLayoutSize(i))
                 setWeightAt(i, totalWeight * sizes[i] / totalSize);

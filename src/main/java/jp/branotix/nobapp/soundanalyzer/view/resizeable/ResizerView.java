@@ -168,8 +168,8 @@ public class ResizerView extends AppCompatImageView implements SpectrumListener 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
                 if (drag != null) {
-                    // A gesture that became a drag is consumed; a tap or an untracked touch falls
-                    // through to performClick.
+                    // A gesture that became a drag is consumed; a tap or an untracked touch that
+                    // ends with UP falls through to performClick, and a cancelled one does not.
                     boolean dragging = drag.dragging;
                     drag = null;
                     setPressed(false);
@@ -177,7 +177,7 @@ public class ResizerView extends AppCompatImageView implements SpectrumListener 
                         return true;
                 }
 
-                return performClick();
+                return event.getAction() == MotionEvent.ACTION_UP && performClick();
             }
         }
 
