@@ -36,10 +36,12 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
     private AudioAnalyzer analyzer;
+    private ActivityController<MainActivity> controller;
 
     @After
     public void release() {
         if (analyzer != null) analyzer.release();
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     @Test
@@ -106,10 +108,12 @@ public class AnalysisTest {
     public void silenceDrawsTheSpectrumAlongTheBottom() {
         Microphone.playTone(0f);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("smoothness", "0").commit();
-        ActivityController<MainActivity> controller = App.launch(true);
-        MainActivity activity = controller.get();
-        App.waitFor("fps text", () -> activity.views.fpsText.getText().toString().endsWith("fps"));
-        SpectrumView spectrum = App.spectrum(activity);
+        controller = App.launch(true);
+        SpectrumView spectrum = App.spectrum(controller.get());
+        App.waitFor("silence", () -> {
+            for (float power : spectrum.getRawData()) if (power != 0) return false;
+            return true;
+        });
         List<RectF> lines = new ArrayList<>();
         spectrum.draw(new Canvas(Bitmap.createBitmap(spectrum.getWidth(), spectrum.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
@@ -122,7 +126,6 @@ public class AnalysisTest {
         assertEquals(1, lines.size());
         RectF line = lines.get(0);
         assertTrue("no spike to the top, no infinite point: " + line, line.top > spectrum.getHeight() / 2f && line.bottom < spectrum.getHeight());
-        controller.pause().stop().destroy();
     }
 
     private static int strongest(float[] spectrum) {
