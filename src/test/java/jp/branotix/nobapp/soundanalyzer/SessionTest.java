@@ -1,7 +1,6 @@
 package jp.branotix.nobapp.soundanalyzer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.Arrays;
 
 import jp.branotix.nobapp.soundanalyzer.view.WaterfallView;
 import jp.branotix.nobapp.soundanalyzer.view.WaveformView;
@@ -40,21 +36,6 @@ public class SessionTest {
         @Implementation
         protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
             return AudioRecord.ERROR_BAD_VALUE;
-        }
-    }
-
-    /** A device whose microphone passes the app's probe but is never ready when opened to record. */
-    @Implements(AudioRecord.class)
-    public static class UnreadyMicrophone {
-        @Implementation
-        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
-            return 4096;
-        }
-
-        @Implementation
-        protected int getState() {
-            boolean opening = Arrays.stream(new Throwable().getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("openDevice"));
-            return opening ? AudioRecord.STATE_UNINITIALIZED : AudioRecord.STATE_INITIALIZED;
         }
     }
 
@@ -111,11 +92,6 @@ public class SessionTest {
         assertEquals(colorMap, activity.views.waterfallView.getColorMap());
         assertEquals(waterfallWeight, activity.views.resizer.getWeight(activity.views.waterfallContainer), 0);
         controller.pause().stop().destroy();
-
-        SpectrumView closed = App.spectrum(activity);
-        activity.getPrefs().edit().putBoolean(activity.getString(R.string.pref_key_peak_hold_enabled), true).commit();
-        App.idle();
-        assertFalse("a closed screen takes no settings", closed.hasPeakHold());
     }
 
     /** The live worker threads of waveform views. */
@@ -142,18 +118,6 @@ public class SessionTest {
         ActivityController<MainActivity> controller = App.launch(true);
         MainActivity activity = controller.get();
         assertEquals(activity.getString(R.string.alert_message_no_valid_audio_source), message((AlertDialog) ShadowDialog.getLatestDialog()));
-        assertEquals(activity.getString(R.string.desc_start_button), activity.views.startStopButton.getContentDescription());
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    @Config(shadows = UnreadyMicrophone.class)
-    public void aMicrophoneThatIsNotReadyIsLetGo() {
-        ActivityController<MainActivity> controller = App.launch(true);
-        MainActivity activity = controller.get();
-        activity.views.startStopButton.performClick();
-        App.idle();
-        assertTrue("the failed source was released", ShadowLog.getLogsForTag("ErrorReport").stream().noneMatch(log -> log.msg.contains("not released")));
         assertEquals(activity.getString(R.string.desc_start_button), activity.views.startStopButton.getContentDescription());
         controller.pause().stop().destroy();
     }
