@@ -86,7 +86,7 @@ import androidx.transition.AutoTransition;
 import androidx.transition.TransitionManager;
 import androidx.transition.TransitionSet;
 
-import jalleto.ConcertJalleTo;
+import jalleto.ConcertPitchEditDialog;
 import jalleto.FreqRangeEditDialog;
 import jalleto.ListPreferenceDialog;
 
@@ -95,7 +95,7 @@ import jalleto.ListPreferenceDialog;
  * list-preference and concert-pitch dialogs. Each result carries wasRunning, so a session stopped
  * before a dialog opened is started again when it closes.
  */
-public abstract class MainActivityBase extends BaseSessionActivity implements SharedPreferences.OnSharedPreferenceChangeListener, FreqRangeEditDialog.RangeChangeListener, ListPreferenceDialog.PreferenceChangeListener, ConcertJalleTo.PitchChangeListener {
+public abstract class MainActivityBase extends BaseSessionActivity implements SharedPreferences.OnSharedPreferenceChangeListener, FreqRangeEditDialog.RangeChangeListener, ListPreferenceDialog.PreferenceChangeListener, ConcertPitchEditDialog.PitchChangeListener {
 
     private static final String TAG = "MainActivityBase";
 
@@ -1179,7 +1179,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
     /**
      * The pitch value is not handled here. The method only restarts the session when it was
-     * running before openConcertJalleTo stopped it.
+     * running before openConcertPitchEditDialog stopped it.
      */
     @Override
     public void onPitchChanged(boolean applied, int pitch, boolean wasRunning) {
@@ -1532,7 +1532,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         views.concertPitchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openConcertJalleTo();
+                openConcertPitchEditDialog();
             }
         });
     }
@@ -2193,11 +2193,11 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
      * Stops an active session and passes that fact to the dialog, so onPitchChanged can start it
      * again.
      */
-    private void openConcertJalleTo() {
+    private void openConcertPitchEditDialog() {
         final int pitch = getIntPref(R.string.pref_key_pitch_of_A4, 440);
         final boolean playing = currentState() == SessionState.ACTIVE;
         if(playing) stopSession("Start concert pitch edit");
-        ConcertJalleTo.showDialog(getSupportFragmentManager(), pitch, playing);
+        ConcertPitchEditDialog.showDialog(getSupportFragmentManager(), pitch, playing);
     }
 
     /**

@@ -19,7 +19,7 @@ import jp.branotix.nobapp.soundanalyzer.R;
  * 基準周波数を編集するダイアログ。
  * Activityとは{@link PitchChangeListener}で連携する。
  */
-public class ConcertJalleTo extends DialogFragment {
+public class ConcertPitchEditDialog extends DialogFragment {
 
     /**
      * The host activity must implement this; changed is false on cancel, where pitch is the value
@@ -77,7 +77,7 @@ public class ConcertJalleTo extends DialogFragment {
         Bundle args = new Bundle();
         args.putBoolean("running", running);
         args.putInt("pitch", pitchOfA4);
-        ConcertJalleTo dialog = new ConcertJalleTo();
+        ConcertPitchEditDialog dialog = new ConcertPitchEditDialog();
         dialog.setArguments(args);
         dialog.show(fm, "ConcertPitchEditDialog");
     }
@@ -115,7 +115,7 @@ public class ConcertJalleTo extends DialogFragment {
                 .setIcon(R.drawable.ic_music_note)
                 .setTitle(R.string.pref_title_pitch_of_A4)
                 .setView(v)
-                .setNegativeButton(android.R.string.cancel, ConcertJalleTo::cancelClick)
+                .setNegativeButton(android.R.string.cancel, ConcertPitchEditDialog::cancelClick)
                 .setPositiveButton(android.R.string.ok, (dialog, which) ->
                         savePitch(picker, dialog, which))
                 .create();
