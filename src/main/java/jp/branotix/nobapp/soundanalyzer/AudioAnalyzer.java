@@ -75,8 +75,8 @@ class AudioAnalyzer {
     }
 
     interface AnalyzerListener {
-        public void onResult(float[] linearA, float[] logB);
-        public void onDiscarded(float[] logB);
+        public void onResult(float[] spectrum, float[] samples);
+        public void onDiscarded(float[] samples);
         public void onFinished(AnalyzerException exitCode);
     }
 
@@ -100,14 +100,14 @@ class AudioAnalyzer {
         Thread thread = null;
     }
     private static class PendingResult {
-        final float[] spectrumA, spectrumB;
-        PendingResult(float[] spectrumA, float[] spectrumB) {
-            this.spectrumA = spectrumA;
-            this.spectrumB = spectrumB;
+        final float[] spectrum, samples;
+        PendingResult(float[] spectrum, float[] samples) {
+            this.spectrum = spectrum;
+            this.samples = samples;
         }
     }
 
-    private long countedInputs = 0, countedOutputs = 0;
+    private long countedKept = 0, countedDropped = 0;
     private float discardRatio = Float.NaN;
 
     /**
@@ -116,14 +116,14 @@ class AudioAnalyzer {
      * on the first crossing.
      */
     private synchronized void updateDiscardRatio(int success, int dropped) {
-        long passed = countedInputs + countedOutputs;
-        countedInputs += success;
-        countedOutputs += dropped;
-        long updated = countedInputs + countedOutputs;
+        long passed = countedKept + countedDropped;
+        countedKept += success;
+        countedDropped += dropped;
+        long updated = countedKept + countedDropped;
         int lastFraction = (int)(passed / 100f);
         int nextFraction = (int)(updated / 100f);
         if (lastFraction < nextFraction) {
-            float ratio = countedOutputs / (float)updated;
+            float ratio = countedDropped / (float)updated;
             if (Float.isNaN(discardRatio)) {
                 discardRatio = ratio;
             } else {
@@ -134,8 +134,8 @@ class AudioAnalyzer {
                 Log.d(">>>", String.format("%.1f%% of analysis results discarded", discardRatio * 100));
             }
 
-            countedInputs = 0;
-            countedOutputs = 0;
+            countedKept = 0;
+            countedDropped = 0;
         }
     }
 
@@ -160,11 +160,11 @@ class AudioAnalyzer {
      * Copies come from the pool because the analysis thread reuses its own buffers on the next
      * block.
      */
-    private void enqueueResult(float[] spectrumA, float[] spectrumB) {
-        spectrumA = floatPool.copyOf(spectrumA); 
-        spectrumB = floatPool.copyOf(spectrumB);
+    private void enqueueResult(float[] spectrum, float[] samples) {
+        spectrum = floatPool.copyOf(spectrum); 
+        samples = floatPool.copyOf(samples);
         synchronized (pendingResults) {
-            PendingResult pending = new PendingResult(spectrumA, spectrumB);
+            PendingResult pending = new PendingResult(spectrum, samples);
             pendingResults.addLast(pending);
             handler.removeCallbacks(drainRunnable);
             handler.post(drainRunnable);
@@ -269,8 +269,8 @@ class AudioAnalyzer {
 
     AudioAnalyzer(
             AudioSource source,
-            float outputBins, 
-            float spectrumRangeBins,
+            float minFreq, 
+            float frameRate,
             AnalyzerListener listener) {
         this.listener = listener;
         claimInstance(this);
@@ -279,10 +279,10 @@ class AudioAnalyzer {
         float sampleRate = source.getSampleRate();
 
         // Derive block size and spectrum window size from the sample rate
-        blockSize = (int)(sampleRate / spectrumRangeBins);
-        float stepRatio = sampleRate / outputBins;
-        int steps = Utils.ceilPowerOfTwo(stepRatio);
-        SpectrumSource window = createWindow(steps);
+        blockSize = (int)(sampleRate / frameRate);
+        float stepRatio = sampleRate / minFreq;
+        int windowSize = Utils.ceilPowerOfTwo(stepRatio);
+        SpectrumSource window = createWindow(windowSize);
         output = new SpectrumWindow(window);
     }
 
@@ -321,15 +321,15 @@ class AudioAnalyzer {
         }
     }
 
-    float getProgress() {
+    float getFrameRate() {
         return source.getSampleRate() / (float)blockSize;
     }
 
-    int getSampleCount() {
+    int getSampleRate() {
         return source.getSampleRate();
     }
 
-    SpectrumSource getOutput() {
+    SpectrumSource getWindowFunction() {
         return output.spectrum;
     }
 
@@ -469,11 +469,11 @@ class AudioAnalyzer {
             // Arrays go back to the pool even if the listener throws, so they must not be kept
             // past onResult().
             try {
-                listener.onResult(result.spectrumA, result.spectrumB);
+                listener.onResult(result.spectrum, result.samples);
                 updateDiscardRatio(1, 0);
             } finally {
-                floatPool.recycle(result.spectrumA);
-                floatPool.recycle(result.spectrumB);
+                floatPool.recycle(result.spectrum);
+                floatPool.recycle(result.samples);
             }
         }
     }
@@ -482,9 +482,9 @@ class AudioAnalyzer {
         synchronized (pendingResults) {
             while (pendingResults.size() > limit) {
                 PendingResult discardedResult = (PendingResult)pendingResults.removeFirst();
-                if (reportDiscards) listener.onDiscarded(discardedResult.spectrumB);
-                floatPool.recycle(discardedResult.spectrumA);
-                floatPool.recycle(discardedResult.spectrumB);
+                if (reportDiscards) listener.onDiscarded(discardedResult.samples);
+                floatPool.recycle(discardedResult.spectrum);
+                floatPool.recycle(discardedResult.samples);
                 updateDiscardRatio(0, 1);
             }
         }

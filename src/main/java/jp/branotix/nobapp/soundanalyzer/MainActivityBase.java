@@ -805,14 +805,13 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         }
 
         /**
-         * Reconfigures every view from the analyzer's getSampleCount, getProgress and getOutput
-         * values, in that argument order.
+         * Reconfigures every view from the analyzer's sample rate, frame rate and window function.
          */
         void applyAnalyzerConfig(AudioAnalyzer analyzer) {
             setSampleRateAll(
-                    analyzer.getSampleCount(),
-                    analyzer.getProgress(),
-                    analyzer.getOutput());
+                    analyzer.getSampleRate(),
+                    analyzer.getFrameRate(),
+                    analyzer.getWindowFunction());
         }
 
         /**

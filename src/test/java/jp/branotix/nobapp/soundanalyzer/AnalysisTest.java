@@ -58,10 +58,10 @@ public class AnalysisTest {
             @Override public void onFinished(AudioAnalyzer.AnalyzerException e) { }
         });
         analyzer.start();
-        float binWidth = 44100f / analyzer.getOutput().size;
+        float binWidth = 44100f / analyzer.getWindowFunction().size;
 
         App.waitFor("1000 Hz", () -> latest.get() != null && Math.abs(strongest(latest.get()) * binWidth - 1000) < binWidth);
-        PeakTracker tracker = PeakTracker.create(analyzer.getOutput(), 3, 30f);
+        PeakTracker tracker = PeakTracker.create(analyzer.getWindowFunction(), 3, 30f);
         tracker.update(latest.get(), 2, latest.get().length - 2, 1f, true);
         PeakTracker.Peak peak = (PeakTracker.Peak) tracker.getPeaks().get(0);
         assertEquals(1000f, peak.getFrequency() * binWidth, 1f);
