@@ -43,8 +43,8 @@ abstract class BaseSessionActivity
     private abstract static class LifecycleTracker
             implements Application.ActivityLifecycleCallbacks
     {
-        abstract void onForeground();   // いまはダミー
-        abstract void onBackground();
+        abstract void onBackground();   // いまはダミー
+        abstract void onForeground();
 
         //-----------------------------------------------------------------------------------------
         // open 定義が親の onActivityStarted() からの指定
@@ -54,11 +54,8 @@ abstract class BaseSessionActivity
         {
             runningCount++;
             Log.d("Lifecycle", "RunningActivity++ -> " + runningCount);
-            // The first started activity triggers onBackground and the last stopped one triggers
-            // onForeground, which is reversed from what the names say; the log messages inside the
-            // overrides match what actually happens.
             if (runningCount == 1) {
-                onBackground();
+                onForeground();
             }
 
         }
@@ -71,7 +68,7 @@ abstract class BaseSessionActivity
             runningCount--;
             Log.d("Lifecycle", "RunningActivity++ -> " + runningCount);
             if (runningCount == 0) {
-                onForeground();
+                onBackground();
             }
         }
 
@@ -129,12 +126,12 @@ abstract class BaseSessionActivity
     }
 
     //----------------------------------------------------------------------------------------
-    final void startSession2()
+    final void startSession()
     {
         stateMachine.processEvent(SessionEvent.Start);
     }
 
-    final void stopSession2()
+    final void stopSession()
     {
         stateMachine.processEvent(SessionEvent.Stop);
     }
@@ -299,20 +296,20 @@ abstract class BaseSessionActivity
         super.onResume();
 
         // Only DEAD asks canResume. PAUSED restarts without asking, and STOPPED stays stopped
-        // until startSession2 is called explicitly.
+        // until startSession is called explicitly.
         switch ((SessionState) stateMachine.getState()) {
         case DEAD:
             // onCreate() で復旧機能を付けている関係で、ここでも2重に Dead 確認が必要。
             // 復旧・復帰が不要な場合は、onCreate() でもここでも何もしなくてよい。
             if (canResume()) {
-                startSession2();
+                startSession();
             }
             break;
 
         case PAUSED:
         case ACTIVE:
             // ここは onPause() が入るので ACTIVE は起こり得ないが、とりあえず念のため用意
-            startSession2();
+            startSession();
             break;
 
         case STOPPED: // Start <-> Stop は見てみぬふり
@@ -357,14 +354,14 @@ abstract class BaseSessionActivity
     private final LifecycleTracker lifecycleTracker = new LifecycleTracker()
     {
         @Override
-        void onForeground()
+        void onBackground()
         {
             // 今のところ利用なし。ダミーkeep
             Log.i("SessionManager", "App going to background");
         }
 
         @Override
-        void onBackground()
+        void onForeground()
         {
             Log.i("SessionManager", "App coming back from background");
         }

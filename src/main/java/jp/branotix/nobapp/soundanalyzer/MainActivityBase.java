@@ -2498,12 +2498,12 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
      */
     private void startSession(String reason) {
         Log.i(TAG, String.format("startSession(%s) --->>>", reason));
-        startSession2();
+        startSession();
     }
 
     private void stopSession(String reason) {
         Log.i(TAG, String.format("stopSession(%s) <<<---", reason));
-        stopSession2();
+        stopSession();
     }
 
     /**
