@@ -310,7 +310,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
          * gives 5.75 and 220 Hz gives 3.75. A zero value yields negative infinity from Math.log
          * before the result reaches NoteFormatter.formatPitch.
          */
-        private CharSequence formatDbLabel(float value) {
+        private CharSequence formatPitchLabel(float value) {
             float pitch = (float)(Math.log(value / analyzerViews.getFreqOfA4()) / Math.log(2.0) + 4.75);
             return NoteFormatter.formatPitch(pitch, 1.0f, 0.7f, 0.85f, 0.0f);
         }
@@ -363,8 +363,8 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
          */
         void setFreqRangeText(float left, float right) {
             if(analyzerViews.isMusicalPitchMode()) {
-                CharSequence leftText = formatDbLabel(left);
-                CharSequence rightText = formatDbLabel(right);
+                CharSequence leftText = formatPitchLabel(left);
+                CharSequence rightText = formatPitchLabel(right);
                 final CharSequence formatted = new SpannableStringBuilder()
                         .append(leftText)
                         .append(" - ")
@@ -779,9 +779,9 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             }
         }
 
-        void setZoomBoundsAll(float zoomLeft, float zoomRight) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).setZoomRangeAndRedraw(zoomLeft, zoomRight);
+        void setZoomBoundsAll(float zoomTop, float zoomBottom) {
+            for(SpectrumView v : views) {
+                v.setZoomRangeAndRedraw(zoomTop, zoomBottom);
             }
         }
 
@@ -1054,7 +1054,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                 }
             }
             views.analyzerViews.stopSelectedAnalyzer();
-            releaseWakeLock();
+            dismissHelpOverlay();
             super.onDestroy();
         }
     }
@@ -1878,11 +1878,11 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             float freqRight = bundle.getFloat(BUNDLE_KEY_FREQ_RIGHT);
             views.analyzerViews.setFreqRangeAll(freqLeft, freqRight);
 
-            float zoomLeft = bundle.getFloat(BUNDLE_KEY_ZOOM_TOP);
-            float zoomRight = bundle.getFloat(BUNDLE_KEY_ZOOM_BOTTOM);
+            float zoomTop = bundle.getFloat(BUNDLE_KEY_ZOOM_TOP);
+            float zoomBottom = bundle.getFloat(BUNDLE_KEY_ZOOM_BOTTOM);
             // Zoom bounds are applied only when neither value is NaN.
-            if(!Float.isNaN(zoomLeft) && !Float.isNaN(zoomRight))
-                views.analyzerViews.setZoomBoundsAll(zoomLeft, zoomRight);
+            if(!Float.isNaN(zoomTop) && !Float.isNaN(zoomBottom))
+                views.analyzerViews.setZoomBoundsAll(zoomTop, zoomBottom);
         }
 
         float waveformTime = bundle.getFloat(BUNDLE_KEY_WAVEFORM_TIME);
@@ -1925,11 +1925,11 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
         float left = prefs.getFloat(getString(R.string.pref_key_state_freq_left), views.analyzerViews.getFreqLeft());
         float right = prefs.getFloat(getString(R.string.pref_key_state_freq_right), views.analyzerViews.getFreqRight());
-        float zoomLeft = prefs.getFloat(getString(R.string.pref_key_state_zoom_top), views.analyzerViews.getZoomTop());
-        float zoomRight = prefs.getFloat(getString(R.string.pref_key_state_zoom_bottom), views.analyzerViews.getZoomBottom());
+        float zoomTop = prefs.getFloat(getString(R.string.pref_key_state_zoom_top), views.analyzerViews.getZoomTop());
+        float zoomBottom = prefs.getFloat(getString(R.string.pref_key_state_zoom_bottom), views.analyzerViews.getZoomBottom());
         views.analyzerViews.setFreqRangeAll(left, right);
-        if(!Float.isNaN(zoomLeft) && !Float.isNaN(zoomRight))
-            views.analyzerViews.setZoomBoundsAll(zoomLeft, zoomRight);
+        if(!Float.isNaN(zoomTop) && !Float.isNaN(zoomBottom))
+            views.analyzerViews.setZoomBoundsAll(zoomTop, zoomBottom);
 
         String color = prefs.getString(getString(R.string.pref_key_state_waterfall_color), null);
         views.waterfallView.setColorMap(WaterfallView.ColorMap.fromName(color));
@@ -2805,7 +2805,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         return getBooleanPref(R.string.pref_key_save_state, false);
     }
 
-    private void releaseWakeLock() {
+    private void dismissHelpOverlay() {
         HelpOverlay.dismissCurrentImmediately();
     }
 

@@ -11,15 +11,15 @@ import java.util.Set;
  * thread that has a Looper.
  */
 final class MainThreadNotifier {
-    private final Set observers = new HashSet();
+    private final Set values = new HashSet();
     private final Handler handler;
     private final Thread thread;
     private NotifierCallback callback = null;
 
     interface NotifierCallback {
-        void onAdded(Object observer, Set observers);
+        void onAdded(Object value, Set values);
 
-        void onRemoved(Object observer, Set observers);
+        void onRemoved(Object value, Set values);
     }
 
     MainThreadNotifier() {
@@ -27,19 +27,19 @@ final class MainThreadNotifier {
         this.handler = new Handler(Looper.myLooper());
     }
 
-    private synchronized void dispatchAdded(final Object observer, final Set observers) {
+    private synchronized void dispatchAdded(final Object value, final Set values) {
         if (callback == null) return;
         if (Thread.currentThread() == thread) {
-            callback.onAdded(observer, observers);
+            callback.onAdded(value, values);
         } else {
             // A copy is posted because the live set may change before the handler runs on the
             // owning thread.
-            final Set observers2 = new HashSet(observers);
+            final Set snapshot = new HashSet(values);
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    dispatchAdded(observer, observers2);
+                    dispatchAdded(value, snapshot);
                 }
             });
         }
@@ -49,33 +49,33 @@ final class MainThreadNotifier {
      * Synchronized like dispatchAdded, so a posted dispatch also reads the callback under the
      * lock.
      */
-    private synchronized void dispatchRemoved(final Object observer, final Set observers) {
+    private synchronized void dispatchRemoved(final Object value, final Set values) {
         if (callback == null) return;
         if (Thread.currentThread() == thread) {
-            callback.onRemoved(observer, observers);
+            callback.onRemoved(value, values);
         } else {
-            final Set observers2 = new HashSet(observers);
+            final Set snapshot = new HashSet(values);
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    dispatchRemoved(observer, observers2);
+                    dispatchRemoved(value, snapshot);
                 }
             });
         }
     }
 
-    synchronized void add(Object observer) {
-        if (!observers.contains(observer)) {
-            observers.add(observer);
-            dispatchAdded(observer, observers);
+    synchronized void add(Object value) {
+        if (!values.contains(value)) {
+            values.add(value);
+            dispatchAdded(value, values);
         }
     }
 
-    synchronized void remove(Object observer) {
-        if (observers.contains(observer)) {
-            observers.remove(observer);
-            dispatchRemoved(observer, observers);
+    synchronized void remove(Object value) {
+        if (values.contains(value)) {
+            values.remove(value);
+            dispatchRemoved(value, values);
         }
     }
 

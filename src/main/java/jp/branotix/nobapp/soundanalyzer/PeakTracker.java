@@ -84,7 +84,7 @@ abstract class PeakTracker {
         // Only the first maxCount entries are exposed; the list itself may hold more peaks, for
         // example up to 2 * maxCount usable candidates each with a live track. The returned
         // sublist is a view, so it reflects later sorting and removal of the backing list.
-        return ((List) peaks).subList(0, Math.min(maxCount, peaks.size()));
+        return peaks.subList(0, Math.min(maxCount, peaks.size()));
     }
 
     /**
@@ -119,7 +119,7 @@ abstract class PeakTracker {
          * 信号を計測したときの値です。
          * @return 信号を計測したときの値が返ります。
          */
-        float getWidth();
+        float getPower();
 
 
     }
@@ -410,26 +410,26 @@ abstract class PeakTracker {
             private static final List pool = new ArrayList();
 
             private float frequency;
-            private float width;
+            private float power;
             private float strength;
 
-            PooledPeak(float frequency, float width, float strength) {
-                setValues(frequency, width, strength);
+            PooledPeak(float frequency, float power, float strength) {
+                setValues(frequency, power, strength);
             }
 
             /**
              * プールからインスタンスを取得します。プールに利用可能なインスタンスが無い場合は新たに生成します。
              * @param frequency ピークの周波数です。
-             * @param width ピークを計測したときの値です。
+             * @param power ピークを計測したときの値です。
              * @param strength ピークの強さです。
              * @return 値を設定したインスタンスが返ります。
              */
-            static PooledPeak obtain(float frequency, float width, float strength) {
+            static PooledPeak obtain(float frequency, float power, float strength) {
                 if (pool.isEmpty()) {
-                    return new PooledPeak(frequency, width, strength);
+                    return new PooledPeak(frequency, power, strength);
                 } else {
                     PooledPeak peak = (PooledPeak) pool.remove(pool.size() - 1);
-                    peak.setValues(frequency, width, strength);
+                    peak.setValues(frequency, power, strength);
                     return peak;
                 }
             }
@@ -441,9 +441,9 @@ abstract class PeakTracker {
                 pool.add(peak);
             }
 
-            private void setValues(float frequency, float width, float strength) {
+            private void setValues(float frequency, float power, float strength) {
                 this.frequency = frequency;
-                this.width = width;
+                this.power = power;
                 this.strength = strength;
             }
 
@@ -460,8 +460,8 @@ abstract class PeakTracker {
             }
 
             @Override
-            public float getWidth() {
-                return width;
+            public float getPower() {
+                return power;
             }
 
         }
@@ -500,19 +500,19 @@ abstract class PeakTracker {
             // Returns null when the source cannot estimate the peak; the caller then treats the
             // track as not alive.
             if (!getSource().estimatePeak(spectrum, candidate.index, tmpPeak)) return null;
-            float frequency = tmpPeak[0], width = tmpPeak[1];
+            float frequency = tmpPeak[0], power = tmpPeak[1];
             // The dB ratio of the estimate to the prominence, shifted by 5 dB and scaled by 1/3:
             // for example 11 dB gives 2, and anything under 5 dB is rejected.
-            double mix = (Math.log10(width / candidate.value) * 10 - 5) / 3;
+            double mix = (Math.log10(power / candidate.value) * 10 - 5) / 3;
             if (mix < 0) return null;
             // softness is used as the root, so a larger coefficient flattens strengths toward 1
             // and it must be non-zero.
             float strength = (float) Math.pow(mix, 1 / (double) softness);
             if (peak == null) {
-                peak = PooledPeak.obtain(frequency, width, strength);
+                peak = PooledPeak.obtain(frequency, power, strength);
                 getPeakList().add(peak);
             } else {
-                peak.setValues(frequency, width, strength);
+                peak.setValues(frequency, power, strength);
             }
             return peak;
         }

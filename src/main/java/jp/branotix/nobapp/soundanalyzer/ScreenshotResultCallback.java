@@ -16,8 +16,8 @@ class ScreenshotResultCallback implements MainActivityBase.OnHintDismissed {
     }
 
     @Override
-    public void onResult(boolean dontShowAgain) {
-        if (!dontShowAgain) {
+    public void onResult(boolean userInteracted) {
+        if (!userInteracted) {
             hintTask.saveCallback.thread.activity.showToast(R.string.message_saved_screenshot, Toast.LENGTH_SHORT);
         }
         ScreenshotSaveCallback saveCallback = hintTask.saveCallback;

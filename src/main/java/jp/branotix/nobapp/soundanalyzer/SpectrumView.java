@@ -1854,7 +1854,7 @@ public class SpectrumView extends View implements SpectrumListener {
 	private boolean drawPeakLabel(Canvas canvas, int width, int height, PeakTracker.Peak peak, Paint textPaint, List<LabelBox> usedBoxes) {
 		float peakFreq = peak.getFrequency() * getMinFrequency();
 		// Same dB scale as the spectrum line: 10*log10 of the power, halved.
-		float peakLevelDb = (float)Math.log10(peak.getWidth()) * 10 / 2;
+		float peakLevelDb = (float)Math.log10(peak.getPower()) * 10 / 2;
 		int alpha = Math.round(peak.getStrength() * 150 + 50);
 		textPaint.setAlpha(alpha);
 
@@ -1965,7 +1965,7 @@ public class SpectrumView extends View implements SpectrumListener {
 				}
 
 			case dB:
-				float peakLevelDb = (float)Math.log10(peak.getWidth()) * 10 / 2;
+				float peakLevelDb = (float)Math.log10(peak.getPower()) * 10 / 2;
 				peakLevelDb = applyDecibelOffset(peakLevelDb);
 				return String.format(Locale.US, "%.0f dB", peakLevelDb);
 

@@ -42,7 +42,7 @@ public class StateMachine {
      */
     interface TransitionListener {
         /**
-         * Called on the listener registered for the state being entered, before currentState is
+         * Called on the listener registered for the state being left, before currentState is
          * updated; targetState is the state being entered.
          */
         void onEnter(Event event, State targetState);
