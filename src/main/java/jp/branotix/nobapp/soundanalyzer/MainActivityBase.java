@@ -1198,7 +1198,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             setPrefFlag(R.string.pref_key_peak_hold_enabled, applied);
         } else if(dialogId == R.string.pref_key_waterfall_speed) {
             setPrefFlag(
-                    (Integer)pickByOrientation(
+                    pickByOrientation(
                             R.string.pref_key_waterfall_view,
                             R.string.pref_key_waterfall_view_landscape),
                     applied);
@@ -1942,10 +1942,10 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         views.waveformView.setWindowTimeMillis(waveform_time);
 
         ResizeableLinearLayout resizer = views.resizer;
-        String key = getString((Integer)pickByOrientation(
+        String key = getString(pickByOrientation(
                 R.string.pref_key_state_waterfall_view_size,
                 R.string.pref_key_state_waterfall_view_size_landscape));
-        String key2 = getString((Integer)pickByOrientation(
+        String key2 = getString(pickByOrientation(
                 R.string.pref_key_state_waveform_view_size,
                 R.string.pref_key_state_waveform_view_size_landscape));
         float waterfallSize = resizer.getWeight(views.waterfallContainer);
@@ -1967,10 +1967,10 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
      */
     private void saveSessionState() {
         SharedPreferences prefs = getViewStatePrefs();
-        String key = getString((Integer)pickByOrientation(
+        String key = getString(pickByOrientation(
                 R.string.pref_key_state_waterfall_view_size,
                 R.string.pref_key_state_waterfall_view_size_landscape));
-        String key2 = getString((Integer)pickByOrientation(
+        String key2 = getString(pickByOrientation(
                 R.string.pref_key_state_waveform_view_size,
                 R.string.pref_key_state_waveform_view_size_landscape));
         prefs
@@ -2280,7 +2280,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         boolean has1 = prefs.contains(key1);
         boolean has2 = prefs.contains(key2);
         if(has1 && has2) {
-            int key = (Integer)pickByOrientation(keyId1, keyId2);
+            int key = pickByOrientation(keyId1, keyId2);
             return getBooleanPref(key, defaultValue);
         } else if(has1) {
             boolean value = getBooleanPref(keyId1, defaultValue);
@@ -2552,10 +2552,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         ListPreferenceDialog.showDialog(getSupportFragmentManager(), titleId, iconId, keyId, entriesId, valuesId, orientation, playing);
     }
 
-    /**
-     * Returns Object, so callers cast the result to Integer when passing resource ids.
-     */
-    private Object pickByOrientation(Object portraitItem, Object landscapeItem) {
+    private int pickByOrientation(int portraitItem, int landscapeItem) {
         return isLandscape() ? landscapeItem : portraitItem;
     }
 
@@ -2671,7 +2668,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
      * while already visible, writes the flag directly.
      */
     private void onWaterfallToggled(CompoundButton compoundButton, boolean isChecked) {
-        int prefKeyId = (Integer)pickByOrientation(R.string.pref_key_waterfall_view,
+        int prefKeyId = pickByOrientation(R.string.pref_key_waterfall_view,
                 R.string.pref_key_waterfall_view_landscape);
         if(isChecked && views.waterfallContainer.getVisibility() != View.VISIBLE) {
             openListPreference(
@@ -2686,7 +2683,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
     }
 
     private void onWaveformToggled(CompoundButton compoundButton, boolean isChecked) {
-        final int prefKeyId = (Integer)pickByOrientation(
+        final int prefKeyId = pickByOrientation(
                 R.string.pref_key_waveform_view,
                 R.string.pref_key_waveform_view_landscape);
         getPrefs().edit().putBoolean(getString(prefKeyId), isChecked).apply();
