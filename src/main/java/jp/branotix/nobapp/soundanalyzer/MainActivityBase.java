@@ -146,7 +146,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
          * The holder refers to the activity only weakly; renderBitmap throws IllegalStateException
          * once the activity has been collected.
          */
-        final WeakReference activityRef;
+        final WeakReference<Activity> activityRef;
 
         final ViewGroup rootLayout;
         final ResizeableLinearLayout resizer;
@@ -203,7 +203,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
          * show.
          */
         ViewHolder(Activity activity) {
-            this.activityRef = new WeakReference(activity);
+            this.activityRef = new WeakReference<>(activity);
 
             rootLayout = activity.findViewById(R.id.contentRootLayout);
             resizer = activity.findViewById(R.id.resizerLayout);
@@ -324,7 +324,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
          * call, and passes the background colour and hold options straight through.
          */
         Bitmap renderBitmap(int background, boolean running, long holdMillis) {
-            Context ctx = (Context)activityRef.get();
+            Context ctx = activityRef.get();
             if(ctx == null) throw new IllegalStateException();
 
             ScreenshotRenderer renderer = new ScreenshotRenderer(ctx, resizer, freqRangeText);
@@ -409,13 +409,13 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
          * Context and container are held weakly so the manager does not keep them alive;
          * getContext and getContainer dereference them on each use.
          */
-        private final WeakReference contextRef;
-        private final WeakReference layoutRef;
+        private final WeakReference<Context> contextRef;
+        private final WeakReference<ConstraintLayout> layoutRef;
         /**
          * Holds the SpectrumViews in the same order as their children in the container. The first
          * entry is the template whose settings new views copy.
          */
-        private final List views = new ArrayList();
+        private final List<SpectrumView> views = new ArrayList<>();
 
         /**
          * Set in the constructor and moved by selectAnalyzer and removeAnalyzer, so it always
@@ -445,8 +445,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                 if(userBoundsListener != null)
                     userBoundsListener.onBoundsChanged(source);
                 RectF bounds = source.getZoomingBounds();
-                for(Iterator it = views.iterator(); it.hasNext(); ) {
-                    SpectrumView v = (SpectrumView)it.next();
+                for(SpectrumView v : views) {
                     if(v != source)
                         v.applyZoomingBounds(bounds, false);
                 }
@@ -497,8 +496,8 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
          * forwarder can be used.
          */
         public AnalyzerViewManager(Context ctx, ConstraintLayout layout) {
-            contextRef = new WeakReference(ctx);
-            layoutRef = new WeakReference(layout);
+            contextRef = new WeakReference<>(ctx);
+            layoutRef = new WeakReference<>(layout);
             selectedView = createAnalyzer();
         }
 
@@ -515,7 +514,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             cs.clone(getContainer());
             int lid = getContainer().getId();
             if(getViewCount() == 1) {
-                int vid = ((SpectrumView)views.get(0)).getId();
+                int vid = views.get(0).getId();
                 cs.clear(vid);
                 cs.connect(vid, 3, lid, 3);
                 cs.connect(vid, 4, lid, 4);
@@ -524,7 +523,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             } else {
                 int[] ids = new int[getViewCount()];
                 for(int i = 0; i < getViewCount(); i++) {
-                    int vid = ((SpectrumView)views.get(i)).getId();
+                    int vid = views.get(i).getId();
                     ids[i] = vid;
                     cs.clear(vid);
                     cs.connect(vid, 1, lid, 1);
@@ -536,11 +535,11 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         }
 
         private ConstraintLayout getContainer() {
-            return (ConstraintLayout)layoutRef.get();
+            return layoutRef.get();
         }
 
         private Context getContext() {
-            return (Context)contextRef.get();
+            return contextRef.get();
         }
 
         /**
@@ -553,7 +552,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             v.setId(View.generateViewId());
             SpectrumView source = null;
             if(views.size() != 0) {
-                source = (SpectrumView)views.get(0);
+                source = views.get(0);
             }
             views.add(v);
             copyAnalyzerSettings(v, source);
@@ -603,9 +602,9 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             if(v == selectedView) {
                 int idx = views.indexOf(v);
                 if(idx + 1 < views.size()) {
-                    selectAnalyzer((SpectrumView)views.get(idx + 1));
+                    selectAnalyzer(views.get(idx + 1));
                 } else {
-                    selectAnalyzer((SpectrumView)views.get(idx - 1));
+                    selectAnalyzer(views.get(idx - 1));
                 }
             }
             views.remove(v);
@@ -667,26 +666,26 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
          * configuration; views added later copy it from the first view.
          */
         void setDecibelOffsetAll(float offset) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).setCustomDecibelOffset(offset);
+            for(SpectrumView v : views) {
+                v.setCustomDecibelOffset(offset);
             }
         }
 
         void setDecibelBaseAll(SpectrumView.DecibelBase base) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).setDecibelBase(base);
+            for(SpectrumView v : views) {
+                v.setDecibelBase(base);
             }
         }
 
         void setFreqOfA4All(float freqOfA4) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).setFreqOfA4(freqOfA4);
+            for(SpectrumView v : views) {
+                v.setFreqOfA4(freqOfA4);
             }
         }
 
         void setFreqRangeAll(float left, float right) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).setFreqRangeAndRedraw(left, right);
+            for(SpectrumView v : views) {
+                v.setFreqRangeAndRedraw(left, right);
             }
         }
 
@@ -695,20 +694,20 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
          * jumping.
          */
         void zoomAllTo(float left, float right, long duration) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).animateFreqRange(left, right, duration);
+            for(SpectrumView v : views) {
+                v.animateFreqRange(left, right, duration);
             }
         }
 
         void setFreqScaleAll(SpectrumView.FreqScale scale, boolean animate) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).setFreqScaleAnimated(scale, animate);
+            for(SpectrumView v : views) {
+                v.setFreqScaleAnimated(scale, animate);
             }
         }
 
         void setLabelSizeAll(SpectrumView.LabelSize size) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).setLabelSize(size);
+            for(SpectrumView v : views) {
+                v.setLabelSize(size);
             }
         }
 
@@ -726,8 +725,8 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                     new SpectrumView.PeakInfoType[] {
                             SpectrumView.PeakInfoType.Hz,
                             SpectrumView.PeakInfoType.dB };
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).setPeakInfoElements(elements);
+            for(SpectrumView v : views) {
+                v.setPeakInfoElements(elements);
             }
         }
 
@@ -740,26 +739,26 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         }
 
         void setSampleRateAll(int sampleRate, float expectedFrameRate, SpectrumSource windowFunction) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).configureAnalyzer(sampleRate, expectedFrameRate, windowFunction);
+            for(SpectrumView v : views) {
+                v.configureAnalyzer(sampleRate, expectedFrameRate, windowFunction);
             }
         }
 
         void setPeakHoldTimeAll(float peakHoldTime) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).setPeakHoldTime(peakHoldTime);
+            for(SpectrumView v : views) {
+                v.setPeakHoldTime(peakHoldTime);
             }
         }
 
         void setPeakCountAll(int peakCount) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).setPeakInfoCount(peakCount);
+            for(SpectrumView v : views) {
+                v.setPeakInfoCount(peakCount);
             }
         }
 
         void setScrollLockAll(boolean lock) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).setScrollLock(lock);
+            for(SpectrumView v : views) {
+                v.setScrollLock(lock);
             }
         }
 
@@ -774,8 +773,8 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         }
 
         void setSmoothnessAll(int smoothness) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).setSmoothness(smoothness);
+            for(SpectrumView v : views) {
+                v.setSmoothness(smoothness);
             }
         }
 
@@ -827,8 +826,8 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
          * frequency preference change passes false.
          */
         void setLockAll(boolean lock) {
-            for(Iterator it = views.iterator(); it.hasNext(); ) {
-                ((SpectrumView)it.next()).resetViewport(lock);
+            for(SpectrumView v : views) {
+                v.resetViewport(lock);
             }
         }
 
