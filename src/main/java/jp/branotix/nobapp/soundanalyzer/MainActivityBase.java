@@ -967,7 +967,6 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
 
     //--------------------------------------------------------------------------------
-    // MainActivityBase fields
     final Handler uiHandler = new Handler(Looper.myLooper());
 
     /**
@@ -1029,7 +1028,6 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
 
     //--------------------------------------------------------------------------------
-    // Method: onDestroy
     @Override
     protected void onDestroy() {
         // Holds the activity's monitor, the same lock as the synchronized screenshot methods and
@@ -1391,7 +1389,6 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
 
     //--------------------------------------------------------------------------------
-    // Method: initControls
     private void initControls() {
         // Click listeners come before applySettings(true), which may also restore saved state. The
         // preference listener is registered last, so preference writes made during this first
@@ -1547,7 +1544,6 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
 
     //--------------------------------------------------------------------------------
-    // Method: applySettings
     private void applySettings(boolean isActivityInit) {
         // Safe to call repeatedly: it runs once at startup and again on every preference change.
         // Keep-screen-on follows whether the analyzer is running at this moment.
