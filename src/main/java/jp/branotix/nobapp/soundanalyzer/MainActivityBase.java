@@ -250,8 +250,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             autoHideController.setDisplayDuration(2500L);
             // Buttons already GONE in the layout are pinned so the fade controller leaves them
             // hidden. setViewVisible unpins a control when it is made visible.
-            for(int length = controlViews.length, i = 0; i < length; i++) {
-                View v = controlViews[i];
+            for(View v : controlViews) {
                 autoHideController.setPinned(v, v.getVisibility() == View.GONE);
             }
 
@@ -1377,9 +1376,9 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         // The screenshot button's context menu offers 3, 5 and 10 second delays, each in group 1
         // with the delay as item id and its position as order.
         if(v.getId() == views.screenshotButton.getId()) {
-            int[] iArr = { 3, 5, 10 };
-            for(int length = iArr.length, i = 0; i < length; i++) {
-                int delay = iArr[i];
+            int[] delays = { 3, 5, 10 };
+            for(int i = 0; i < delays.length; i++) {
+                int delay = delays[i];
                 menu.add(1, delay, i, getString(R.string.format_screenshot_delay_time, delay));
             }
         } else {
