@@ -134,15 +134,15 @@ public abstract class AudioUtils {
 
     private static String sourceName(int source) {
         switch (source) {
-            case 0:
+            case MediaRecorder.AudioSource.DEFAULT:
                 return "Default";
-            case 1:
+            case MediaRecorder.AudioSource.MIC:
                 return "Mic";
-            case 5:
+            case MediaRecorder.AudioSource.CAMCORDER:
                 return "Camcorder";
-            case 6:
+            case MediaRecorder.AudioSource.VOICE_RECOGNITION:
                 return "VoiceRecognition";
-            case 7:
+            case MediaRecorder.AudioSource.VOICE_COMMUNICATION:
                 return "VoiceCommunication";
         }
         return String.format(Locale.US, "Other(%d)", source);
@@ -150,9 +150,9 @@ public abstract class AudioUtils {
 
     private static String channelName(int channelConfig) {
         switch(channelConfig) {
-            case 1:
+            case AudioFormat.CHANNEL_IN_DEFAULT:
                 return "Default";
-            case 16:
+            case AudioFormat.CHANNEL_IN_MONO:
                 return "Mono";
         }
         return String.format(Locale.US, "Other(%d)", channelConfig);
@@ -160,11 +160,11 @@ public abstract class AudioUtils {
 
     private static String encodingName(int encoding) {
         switch (encoding) {
-            case 2:
+            case AudioFormat.ENCODING_PCM_16BIT:
                 return "PCM 16bit";
-            case 3:
+            case AudioFormat.ENCODING_PCM_8BIT:
                 return "PCM 8bit";
-            case 4:
+            case AudioFormat.ENCODING_PCM_FLOAT:
                 return "PCM Float";
         }
         return String.format(Locale.US, "Other(%d)", encoding);
@@ -222,9 +222,9 @@ public abstract class AudioUtils {
      */
     public static int getBufferSize(int minBufferSize, int channelConfig, int encoding) {
         int channelCount = bitCount(channelConfig);
-        int bytesMask = bytesPerSample(encoding) * channelCount;
-        int sampleCount = (int)Math.ceil((float)minBufferSize / bytesMask);
-        return bytesMask * sampleCount;
+        int bytesPerFrame = bytesPerSample(encoding) * channelCount;
+        int sampleCount = (int)Math.ceil((float)minBufferSize / bytesPerFrame);
+        return bytesPerFrame * sampleCount;
     }
 
     /**
@@ -280,13 +280,13 @@ public abstract class AudioUtils {
 
     private static String errorName(int errorCode) {
         switch (errorCode) {
-            case -1:
+            case AudioRecord.ERROR:
                 return "ERROR";
-            case -2:
+            case AudioRecord.ERROR_BAD_VALUE:
                 return "ERROR_BAD_VALUE";
-            case -3:
+            case AudioRecord.ERROR_INVALID_OPERATION:
                 return "ERROR_INVALID_OPERATION";
-            case -6:
+            case AudioRecord.ERROR_DEAD_OBJECT:
                 return "ERROR_DEAD_OBJECT";
         }
         return "Unknown error";

@@ -31,14 +31,17 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -57,6 +60,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
@@ -281,11 +285,11 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                 @Override
                 public void onViewSelected(View v) {
                     // Align the start button and the scale switch with the bottom of the selected view
-                    androidx.constraintlayout.widget.ConstraintSet cs = new androidx.constraintlayout.widget.ConstraintSet();
+                    ConstraintSet cs = new ConstraintSet();
                     cs.clone(analyzerContainer);
                     int vid = v.getId();
-                    cs.connect(startStopButton.getId(), 4, vid, 4);
-                    cs.connect(scaleSwitchContainer.getId(), 4, vid, 4);
+                    cs.connect(startStopButton.getId(), ConstraintSet.BOTTOM, vid, ConstraintSet.BOTTOM);
+                    cs.connect(scaleSwitchContainer.getId(), ConstraintSet.BOTTOM, vid, ConstraintSet.BOTTOM);
                     cs.applyTo(analyzerContainer);
                 }
             });
@@ -509,26 +513,26 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         private void relayoutAnalyzers() {
             if(getViewCount() < 1) return;
 
-            androidx.constraintlayout.widget.ConstraintSet cs = new androidx.constraintlayout.widget.ConstraintSet();
+            ConstraintSet cs = new ConstraintSet();
             cs.clone(getContainer());
             int lid = getContainer().getId();
             if(getViewCount() == 1) {
                 int vid = views.get(0).getId();
                 cs.clear(vid);
-                cs.connect(vid, 3, lid, 3);
-                cs.connect(vid, 4, lid, 4);
-                cs.connect(vid, 1, lid, 1);
-                cs.connect(vid, 2, lid, 2);
+                cs.connect(vid, ConstraintSet.TOP, lid, ConstraintSet.TOP);
+                cs.connect(vid, ConstraintSet.BOTTOM, lid, ConstraintSet.BOTTOM);
+                cs.connect(vid, ConstraintSet.LEFT, lid, ConstraintSet.LEFT);
+                cs.connect(vid, ConstraintSet.RIGHT, lid, ConstraintSet.RIGHT);
             } else {
                 int[] ids = new int[getViewCount()];
                 for(int i = 0; i < getViewCount(); i++) {
                     int vid = views.get(i).getId();
                     ids[i] = vid;
                     cs.clear(vid);
-                    cs.connect(vid, 1, lid, 1);
-                    cs.connect(vid, 2, lid, 2);
+                    cs.connect(vid, ConstraintSet.LEFT, lid, ConstraintSet.LEFT);
+                    cs.connect(vid, ConstraintSet.RIGHT, lid, ConstraintSet.RIGHT);
                 }
-                cs.createVerticalChain(lid, 3, lid, 4, ids, null, 0);
+                cs.createVerticalChain(lid, ConstraintSet.TOP, lid, ConstraintSet.BOTTOM, ids, null, ConstraintSet.CHAIN_SPREAD);
             }
             cs.applyTo(getContainer());
         }
@@ -1239,7 +1243,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                     }
                     Toast newToast = Toast.makeText(MainActivityBase.this, message, duration);
                     toastHolder.setValue(newToast);
-                    newToast.setGravity(17, views.analyzerViews.getGridMarginLeft() / 2, 0);
+                    newToast.setGravity(Gravity.CENTER, views.analyzerViews.getGridMarginLeft() / 2, 0);
                     newToast.show();
                 }
             }
@@ -1295,7 +1299,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
             @Override
             public void onBoundsLimitReached(SpectrumView source) {
-                showToast(R.string.message_zoom_limit, 0);
+                showToast(R.string.message_zoom_limit, Toast.LENGTH_SHORT);
             }
         });
         // The two overrides switch the drawer's lock mode, to unlocked in one and to locked closed
@@ -1479,7 +1483,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                 views.analyzerViews.setScrollLockAll(locked);
                 refreshAllUi();
                 resetHideTimer();
-                showToast(locked ? R.string.message_view_locked : R.string.message_view_unlocked, 0);
+                showToast(locked ? R.string.message_view_locked : R.string.message_view_unlocked, Toast.LENGTH_SHORT);
             }
         });
 
@@ -1666,9 +1670,9 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         // dimension resources, so the controls stay aligned with the grid margins at every size.
         final SpectrumView.LabelSize ls = label_size;
         float s = label_size.resolveDimension(this, R.dimen.analysis_info_text_size);
-        views.fpsText.setTextSize(0, s);
-        views.freqRangeText.setTextSize(0, s);
-        views.concertPitchButton.setTextSize(0, s);
+        views.fpsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, s);
+        views.freqRangeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, s);
+        views.concertPitchButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, s);
         applyLayoutParams(views.startStopButton, new LayoutParamsUpdater() {
             @Override
             public ConstraintLayout.LayoutParams updateParams(ConstraintLayout.LayoutParams params) {
@@ -2137,25 +2141,25 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
      * API 24.
      */
     private int audioSourceFromName(String name) {
-        int result = 0;  // MediaRecorder.AudioSource.DEFAULT
+        int result = MediaRecorder.AudioSource.DEFAULT;
         switch(name) {
         case "MIC":
-            result = 1;  // MediaRecorder.AudioSource.MIC
+            result = MediaRecorder.AudioSource.MIC;
             break;
         case "CAMCORDER":
-            result = 5;  // MediaRecorder.AudioSource.CAMCORDER
+            result = MediaRecorder.AudioSource.CAMCORDER;
             break;
         case "VOICE_COMMUNICATION":
-            result = 7;  // MediaRecorder.AudioSource.VOICE_COMMUNICATION
+            result = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
             break;
         case "VOICE_RECOGNITION":
-            result = 6;  // MediaRecorder.AudioSource.VOICE_RECOGNITION
+            result = MediaRecorder.AudioSource.VOICE_RECOGNITION;
             break;
         case "VOICE_PERFORMANCE":
-            if(android.os.Build.VERSION.SDK_INT >= 29) result = 10;  // MediaRecorder.AudioSource.VOICE_PERFORMANCE
+            if(android.os.Build.VERSION.SDK_INT >= 29) result = MediaRecorder.AudioSource.VOICE_PERFORMANCE;
             break;
         case "UNPROCESSED":
-            if(android.os.Build.VERSION.SDK_INT >= 24) result = 9;  // MediaRecorder.AudioSource.UNPROCESSED
+            if(android.os.Build.VERSION.SDK_INT >= 24) result = MediaRecorder.AudioSource.UNPROCESSED;
             break;
         }
         return result;
@@ -2917,7 +2921,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                     hideScreenshotThumbnail();
                 } catch(ActivityNotFoundException e) {
                     e.printStackTrace();
-                    showToast(R.string.message_no_image_viewer_found, 0);
+                    showToast(R.string.message_no_image_viewer_found, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -2982,7 +2986,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
             @Override
             public void onCancelled() {
                 hideCountDown();
-                showToast(R.string.message_screenshot_canceled, 0);
+                showToast(R.string.message_screenshot_canceled, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -3053,7 +3057,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                 (zoom.left != 0f || zoom.right != 1f || zoom.top != 0f || zoom.bottom != 1f);
         if(bounded != isVisibleView(ui.zoomOutButton)) {
             TransitionSet transition = new AutoTransition();
-            transition.setOrdering(0);
+            transition.setOrdering(TransitionSet.ORDERING_TOGETHER);
             TransitionManager.beginDelayedTransition(ui.analyzerContainer, transition);
             setViewVisible(ui.zoomOutButton, bounded);
             return true;

@@ -127,8 +127,8 @@ public class ResizeableLinearLayout extends LinearLayoutCompat {
         // changes its measured size as a side effect.
         if (view instanceof ViewGroup) {
             view.measure(
-                    MeasureSpec.makeMeasureSpec(0, 0),
-                    MeasureSpec.makeMeasureSpec(0, 0));
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             return isVertical() ? view.getMeasuredHeight() : view.getMeasuredWidth();
         } else {
             return isVertical() ? view.getMinimumHeight() : view.getMinimumWidth();
