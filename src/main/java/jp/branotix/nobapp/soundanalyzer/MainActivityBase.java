@@ -382,7 +382,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
         }
 
         /**
-         * Gives the waterfall the decibel bounds of the selected view, asking zoomingRatiosFor
+         * Gives the waterfall the frequency bounds of the selected view, asking zoomingRatiosFor
          * with 1 for a linear scale and 0 otherwise. It then sets the waterfall's adjustable range
          * to the middle half of the view's vertical span. For example, a bottom of -100 and top of
          * 0 give a span of 100 and a range of -75 to -25. It returns early when nothing is
@@ -394,7 +394,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
             final float ratio = v.getFreqScale() == SpectrumView.FreqScale.LINEAR ? 1f : 0f;
             float[] range = v.zoomingRatiosFor(ratio);
-            waterfallView.setDecibelBounds(range[0], range[1]);
+            waterfallView.setFreqBounds(range[0], range[1]);
             final float range_bw = v.getYTop() - v.getYBottom();
             waterfallView.getDecibelRange().setBounds(
                     v.getYBottom() + range_bw * 0.25f,
@@ -828,9 +828,9 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
          * Calls resetViewport on every view. The zoom-out button passes true, and a min or max
          * frequency preference change passes false.
          */
-        void setLockAll(boolean lock) {
+        void resetViewportAll(boolean animated) {
             for(SpectrumView v : views) {
-                v.resetViewport(lock);
+                v.resetViewport(animated);
             }
         }
 
@@ -1133,7 +1133,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                         .remove(getString(R.string.pref_key_state_zoom_top))
                         .remove(getString(R.string.pref_key_state_zoom_bottom))
                     .apply();
-            views.analyzerViews.setLockAll(false);
+            views.analyzerViews.resetViewportAll(false);
         }
     }
 
@@ -1470,7 +1470,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
                 resetHideTimer();
                 // Resets every viewport with true, which the bounds callbacks then reflect in the
                 // controls.
-                views.analyzerViews.setLockAll(true);
+                views.analyzerViews.resetViewportAll(true);
             }
         });
 

@@ -58,9 +58,9 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
         (resetDialog = builder.create()).show();
     }
 
-    private static void showToast(Context context, int message, int lengthLong)
+    private static void showToast(Context context, int message, int duration)
     {
-        Toast.makeText(context, message, lengthLong).show();
+        Toast.makeText(context, message, duration).show();
     }
 
     private void restartActivity()
@@ -92,10 +92,10 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
             Toast.makeText(this, R.string.message_failed_to_initialize_settings, Toast.LENGTH_SHORT).show();
     }
 
-    private static void showToastOnMainThread(Context context, int message, int lengthLong)
+    private static void showToastOnMainThread(Context context, int message, int duration)
     {
         // Posting to the main looper lets callers on any thread show the toast.
-        new Handler(Looper.getMainLooper()).post(() -> showToast(context, message, lengthLong));
+        new Handler(Looper.getMainLooper()).post(() -> showToast(context, message, duration));
     }
 
     static void startSettingsActivity(Activity srcActivity)

@@ -526,7 +526,7 @@ public class SpectrumView extends View implements SpectrumListener {
 		float maxZoomF = minDipPerDb / (getGridHeightInDip() / defaultRange.span());
 		yr = Math.min(yr, maxZoomF / currentYZoom);
 
-		float y0Db = dbToY(y0);
+		float y0Db = ratioToDb(y0);
 		float y1Db = y0Db + (y1 - y0Db) / yr;
 		float y2Db = y0Db + (y2 - y0Db) / yr;
 		// The new full-range ratios keep the frequency under the touch point at the same screen
@@ -1520,7 +1520,7 @@ public class SpectrumView extends View implements SpectrumListener {
 		return (float)((1.0 - ratio) * (top - bottom) + bottom);
 	}
 
-	private float dbToY(float yRatio) {
+	private float ratioToDb(float yRatio) {
 		float top = getYTop();
 		float bottom = getYBottom();
 		return (float)(bottom + (top - bottom) * (1.0 - yRatio));

@@ -30,7 +30,7 @@ import jp.branotix.nobapp.soundanalyzer.StyleableAttrs;
 import freeze.SpectrumListener;
 
 public class WaterfallView extends View implements SpectrumListener {
-    public float[] decibelBounds = new float[]{0f, 1f};  // start and end
+    public float[] freqBounds = new float[]{0f, 1f};  // start and end
     private final static float GRID_STEPS[] = {1, 5, 10, 30, 60};
     final float density;
     private float textScale = 1f;
@@ -218,10 +218,10 @@ public class WaterfallView extends View implements SpectrumListener {
                 double positionWithRatio =
                         linearPosition + logScaleRatio * (logarithmicPosition - linearPosition);
 
-                // decibelBounds here selects the visible fraction of the mixed frequency axis,
-                // kept within 0..1 by setDecibelBounds.
-                double offsetFromMin = positionWithRatio - decibelBounds[0];
-                double rangeWidth = decibelBounds[1] - decibelBounds[0];
+                // freqBounds selects the visible fraction of the mixed frequency axis, kept
+                // within 0..1 by setFreqBounds.
+                double offsetFromMin = positionWithRatio - freqBounds[0];
+                double rangeWidth = freqBounds[1] - freqBounds[0];
                 double normalizedPosition = offsetFromMin / rangeWidth;
 
                 // Bins before the visible window are skipped; the first bin at or past the right
@@ -1144,7 +1144,7 @@ public class WaterfallView extends View implements SpectrumListener {
         frameCounter = 0;
     }
 
-    public void setDecibelBounds(float start, float end) {
+    public void setFreqBounds(float start, float end) {
         // The bounds are fractions of the frequency axis and must satisfy 0 ≤ start < end ≤ 1.
         if (start < 0f) {
             throw new IllegalArgumentException(String.format("start(=%f) < 0", start));
@@ -1155,8 +1155,8 @@ public class WaterfallView extends View implements SpectrumListener {
         if (start >= end) {
             throw new IllegalArgumentException(String.format("start(%f) >= end(%f)", start, end));
         }
-        decibelBounds[0] = start;
-        decibelBounds[1] = end;
+        freqBounds[0] = start;
+        freqBounds[1] = end;
     }
 
     public void cycleColorMap() {
