@@ -104,7 +104,7 @@ public class ListPreferenceDialog extends DialogFragment {
         args.putString("default", defaultValue);
         args.putBoolean("running", running);
 
-        androidx.fragment.app.DialogFragment dialog = new ListPreferenceDialog();
+        DialogFragment dialog = new ListPreferenceDialog();
         dialog.setArguments(args);
         dialog.show(fm, "ListPreferenceEditDialog");
     }
@@ -167,7 +167,6 @@ public class ListPreferenceDialog extends DialogFragment {
             }
         };
 
-        final String _prefKey = prefKey;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder
                 .setCancelable(true)
@@ -176,7 +175,7 @@ public class ListPreferenceDialog extends DialogFragment {
                 .setAdapter(arrayAdapter, null)
                 .setNegativeButton(android.R.string.cancel, ListPreferenceDialog::cancelClick)
                 .setPositiveButton(android.R.string.ok, (dialog, which) ->
-                        saveSelection(pref, _prefKey, holder, dialog, which)
+                        saveSelection(pref, prefKey, holder, dialog, which)
                 );
 
         return builder.create();

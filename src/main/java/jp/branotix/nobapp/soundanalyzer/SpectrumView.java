@@ -165,7 +165,6 @@ public class SpectrumView extends View implements SpectrumListener {
 	private final Paint dbGridPaint = new Paint();
 	private final Paint freqGridPaint = new Paint();
 	private final Paint labelPaint = new Paint();
-	private final Paint nullPaint = null;
 	private final Paint labelBackgroundPaint = new Paint();
 	private int gridMarginLeft, gridMarginBottom, gridMarginTop;
 	private final GridPaints linePaints = new GridPaints(getContext());
@@ -1631,7 +1630,7 @@ public class SpectrumView extends View implements SpectrumListener {
 		}
 		Bitmap b = this.bitmap;
 		if (b != null) {
-			canvas.drawBitmap(b, 0, 0, nullPaint);
+			canvas.drawBitmap(b, 0, 0, null);
 		}
 
 		ArrayList<LabelBox> labelBoxes = new ArrayList<>();
