@@ -89,15 +89,15 @@ public final class AdvancedListPreference extends ListPreference {
          * Held through a WeakReference, so this provider does not by itself keep the preference
          * reachable.
          */
-        private final WeakReference preferenceRef;
+        private final WeakReference<ListPreference> preferenceRef;
 
         PreferenceItemStates(ListPreference pref) {
-            preferenceRef = new WeakReference(pref);
+            preferenceRef = new WeakReference<>(pref);
         }
 
         @Override
         public boolean isSelected(int index) {
-            ListPreference pref = (ListPreference)preferenceRef.get();
+            ListPreference pref = preferenceRef.get();
             return pref.getEntryValues()[index].equals(pref.getValue());
         }
 

@@ -24,7 +24,7 @@ import java.util.List;
  * posted to the handler's thread.
  */
 public class DialogQueue {
-    private final WeakReference contextRef;
+    private final WeakReference<Context> contextRef;
     private final SharedPreferences preferences;
     private final List tasks = new ArrayList();
     private final DialogManager host = new DialogManager();
@@ -35,11 +35,11 @@ public class DialogQueue {
     private final Handler handler = new Handler(Looper.myLooper());
     
     public DialogQueue(Context context, SharedPreferences preferences) {
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<>(context);
         this.preferences = preferences;
     }
     
-    private Context getContext() { return (Context)contextRef.get(); }
+    private Context getContext() { return contextRef.get(); }
     
     /**
      * Runs the next task in the queue.
@@ -110,7 +110,7 @@ public class DialogQueue {
                             return this;
                         }
                         
-                    }.init(tasksLeft, (Runnable)finalCallback, (VersionTracker)versionInfo));
+                    }.init(tasksLeft, finalCallback, versionInfo));
         }
     }
     
@@ -184,14 +184,14 @@ public class DialogQueue {
         
         abstract static class ContextDialogTask extends DialogTask {
     
-            private final WeakReference contextRef;
+            private final WeakReference<Context> contextRef;
             
             public ContextDialogTask(int minVersion, Context context) {
                 super(minVersion);
-                contextRef = new WeakReference(context);
+                contextRef = new WeakReference<>(context);
             }
             
-            protected Context getContext() { return (Context)contextRef.get(); }
+            protected Context getContext() { return contextRef.get(); }
         }
         
         /**
@@ -298,7 +298,7 @@ public class DialogQueue {
                 // Drop in a check box ...
                 View customView = View.inflate(context, R.layout.enable_now_checkbox, null);
                 builder.setView(customView);
-                final CheckBox checkBox = (CheckBox)customView.findViewById(R.id.enableNowCheckbox);
+                final CheckBox checkBox = customView.findViewById(R.id.enableNowCheckbox);
                 checkBox.setChecked(defaultChecked);
                 
                 // ... for the positive outcome

@@ -50,7 +50,7 @@ final class ImageSaver {
     /**
      * 画像の保存に使う<code>Context</code>です。
      */
-    private final WeakReference contextRef;
+    private final WeakReference<Context> contextRef;
 
     /**
      * 画像のフォーマットです。
@@ -75,7 +75,7 @@ final class ImageSaver {
      * @param quality 画像の品質です。
      */
     ImageSaver(Context context, PermissionRequester requester, Bitmap.CompressFormat format, int quality) {
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<>(context);
         this.permissionRequester = requester;
         this.format = format;
         this.quality = quality;
@@ -101,7 +101,7 @@ final class ImageSaver {
             v.put(MediaStore.Images.Media.IS_PENDING, 1);
         }
 
-        ContentResolver resolver = ((Context) contextRef.get()).getContentResolver();
+        ContentResolver resolver = contextRef.get().getContentResolver();
         Uri uri = resolver
             .insert((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
@@ -152,15 +152,15 @@ final class ImageSaver {
         os.close();
         if (!result) throw new RuntimeException("Cannot compress image");
 
-        Uri uri = FileProvider.getUriForFile((Context) contextRef.get(),
+        Uri uri = FileProvider.getUriForFile(contextRef.get(),
             "com.example.soundanalyzer.fileProvider", outFile);
         {
             // The media scanner is both notified by broadcast and asked to scan the path, so the
             // new file shows up in galleries.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-            ((Context) contextRef.get()).sendBroadcast(intent);
+            contextRef.get().sendBroadcast(intent);
         }
-        MediaScannerConnection.scanFile(((Context) contextRef.get()), new String [] {outFile.getPath()},
+        MediaScannerConnection.scanFile(contextRef.get(), new String [] {outFile.getPath()},
             new String [] {"image/" + ext}, null);
         return uri;
     }

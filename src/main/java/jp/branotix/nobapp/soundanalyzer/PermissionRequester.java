@@ -18,10 +18,10 @@ public final class PermissionRequester {
         private boolean armed = false;
         private PendingRequest callback;
 
-        private final WeakReference requesterRef;
+        private final WeakReference<PermissionRequester> requesterRef;
 
         public RequestState(PermissionRequester requester) {
-            this.requesterRef = new WeakReference(requester);
+            this.requesterRef = new WeakReference<>(requester);
         }
 
         private synchronized void arm(PendingRequest callback) {
@@ -30,7 +30,7 @@ public final class PermissionRequester {
         }
 
         private PermissionRequester getRequester() {
-            return (PermissionRequester) requesterRef.get();
+            return requesterRef.get();
         }
 
         public synchronized boolean isPending() {
@@ -84,7 +84,7 @@ public final class PermissionRequester {
         }
     }
 
-    private final WeakReference activityRef;
+    private final WeakReference<Activity> activityRef;
 
     private final RequestState state = new RequestState(this);
 
@@ -102,12 +102,12 @@ public final class PermissionRequester {
      * @param initialRequestCode 最初に使うリクエストコードです。
      */
     public PermissionRequester(Activity activity, int initialRequestCode) {
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
         this.nextRequestCode = initialRequestCode;
     }
 
     private Activity getActivity() {
-        return (Activity) activityRef.get();
+        return activityRef.get();
     }
 
     /**
@@ -201,7 +201,7 @@ public final class PermissionRequester {
             state.complete(false);
         } else if (!hasPending(requestCode)) {
             // 未知のリクエストコードです。
-            Log.i(((Activity) activityRef.get()).getPackageName(), "Invalid request code: " + requestCode);
+            Log.i(activityRef.get().getPackageName(), "Invalid request code: " + requestCode);
         } else if ((permissions.length != 1) || (grantResults.length != 1)
             || (!permissions[0].equals(getPermission(requestCode)))) {
             // 想定外の結果です。

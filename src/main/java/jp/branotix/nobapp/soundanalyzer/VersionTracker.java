@@ -11,12 +11,12 @@ import java.lang.ref.WeakReference;
  */
 final class VersionTracker {
 
-    private final WeakReference contextRef;
+    private final WeakReference<Context> contextRef;
     
     private SharedPreferences getPreferences() {
         // Throws if the context has been collected; callers must keep the context alive while the
         // tracker is used.
-        return ((Context) contextRef.get()).getSharedPreferences("VersionManager", Context.MODE_PRIVATE);
+        return contextRef.get().getSharedPreferences("VersionManager", Context.MODE_PRIVATE);
     }
     
     final int currentVersion;
@@ -32,7 +32,7 @@ final class VersionTracker {
      * 0 falls back to the fixed code.
      */
     VersionTracker(Context context, int storedVersionCode, int currentVersionCode) {
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<>(context);
         
         // Initialize currentVersion, falling back to a fixed version code
         this.currentVersion = currentVersionCode != 0? currentVersionCode:1140001;

@@ -24,12 +24,12 @@ public class DecibelRangeIndicatorView extends View {
 
         private final ValueAnimator animator = new ValueAnimator();
         private final Handler handler = new Handler(Looper.getMainLooper());
-        private final WeakReference viewRef;
+        private final WeakReference<View> viewRef;
         private final Runnable hideTask;
         private boolean pendingHide = false;
 
         AlphaFader(View host) {
-            viewRef = new WeakReference(host);
+            viewRef = new WeakReference<>(host);
             // Seeds the animator with the host's visible alpha and ends it at once, so
             // getAnimatedValue is defined before the first fade.
             animator.setFloatValues(host.getVisibility() == VISIBLE ? host.getAlpha() : 0.0f);
@@ -51,7 +51,7 @@ public class DecibelRangeIndicatorView extends View {
         }
 
         private float getEffectiveAlpha() {
-            View view = (View) viewRef.get();
+            View view = viewRef.get();
             return view == null ? 0 : (view.getVisibility() == VISIBLE ? view.getAlpha() : 0);
         }
 
@@ -71,7 +71,7 @@ public class DecibelRangeIndicatorView extends View {
         }
 
         private void applyAlpha() {
-            View view = (View) viewRef.get();
+            View view = viewRef.get();
             if (view != null) {
                 float alpha = (float) animator.getAnimatedValue();
                 view.setAlpha(alpha);
