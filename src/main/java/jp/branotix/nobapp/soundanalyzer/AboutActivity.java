@@ -69,7 +69,7 @@ public class AboutActivity extends AppCompatActivity {
                 android.R.layout.simple_list_item_2,
                 new String[]{"title", "summary"},
                 new int[]{android.R.id.text1, android.R.id.text2});
-        ListView listView = (ListView) findViewById(R.id.aboutList);
+        ListView listView = findViewById(R.id.aboutList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @SuppressWarnings("unchecked")

@@ -71,14 +71,14 @@ public final class AdvancedListPreference extends ListPreference {
             // Views are recycled, so alpha, icon and check state are all reset on every call.
             // Disabled items get half opacity.
             v.setAlpha(isEnabled(position) ? 1.0f : 0.5f);
-            ImageView iconView = (ImageView)v.findViewById(R.id.iconCaution);
+            ImageView iconView = v.findViewById(R.id.iconCaution);
             final Drawable icon = (stateProvider != null)
                     ? stateProvider.getIcon(position) : null;
             iconView.setImageDrawable(icon);
             // The icon view is set to GONE rather than INVISIBLE, so items without an icon keep no
             // empty space.
             iconView.setVisibility((icon != null) ? View.VISIBLE : View.GONE);
-            CheckedTextView checkedView = (CheckedTextView)v.findViewById(R.id.text1);
+            CheckedTextView checkedView = v.findViewById(R.id.text1);
             checkedView.setChecked((stateProvider != null) && stateProvider.isSelected(position));
             return v;
         }

@@ -15,7 +15,7 @@ public class DocumentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_document);
-        WebView webView = (WebView) findViewById(R.id.documentView);
+        WebView webView = findViewById(R.id.documentView);
         webView.getSettings().setJavaScriptEnabled(true);
         Intent intent = getIntent();
         setTitle(intent.getStringExtra("title"));

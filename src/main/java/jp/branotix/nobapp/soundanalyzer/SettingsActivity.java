@@ -683,7 +683,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
         private void showDecibelOffsetPicker(Preference pref, String title)
         {
             View contentView = View.inflate(getActivity(), R.layout.number_picker_view, null);
-            final NumberPicker picker = (NumberPicker) contentView.findViewById(R.id.numberPicker);
+            final NumberPicker picker = contentView.findViewById(R.id.numberPicker);
 
             final float currentOffset = pref.getSharedPreferences().getFloat(pref.getKey(), 0.0f);
 

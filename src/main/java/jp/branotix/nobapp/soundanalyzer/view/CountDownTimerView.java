@@ -163,7 +163,7 @@ public class CountDownTimerView extends FrameLayout {
     public CountDownTimerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         LayoutInflater.from(getContext()).inflate(R.layout.count_down_timer_view, this, true);
-        progressBar = (ProgressBar) findViewById(R.id.countDownBar);
-        countText = (TextView) findViewById(R.id.countDownText);
+        progressBar = findViewById(R.id.countDownBar);
+        countText = findViewById(R.id.countDownText);
     }
 }
