@@ -73,7 +73,6 @@ import util.Utils;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -2409,20 +2408,20 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
                     // Keeps the list from onShown so onHidden unpins exactly the views that were
                     // pinned.
-                    private final List shownViews = new ArrayList();
+                    private final List<View> shownViews = new ArrayList<>();
 
                     @Override
-                    public void onShown(List views) {
+                    public void onShown(List<View> views) {
                         shownViews.addAll(views);
-                        for(Iterator it = views.iterator(); it.hasNext(); ) {
-                            MainActivityBase.this.views.autoHideController.setPinned((View)it.next(), true);
+                        for(View view : views) {
+                            MainActivityBase.this.views.autoHideController.setPinned(view, true);
                         }
                     }
 
                     @Override
                     public void onHidden() {
-                        for(Iterator it = shownViews.iterator(); it.hasNext(); ) {
-                            MainActivityBase.this.views.autoHideController.setPinned((View)it.next(), false);
+                        for(View view : shownViews) {
+                            MainActivityBase.this.views.autoHideController.setPinned(view, false);
                         }
                         if(onDismissed != null)
                             onDismissed.run();

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -200,7 +199,7 @@ abstract class PeakTracker {
         /**
          * インデックス順に並んだ追跡中のトラックです。
          */
-        private final List tracks = new ArrayList();
+        private final List<Track> tracks = new ArrayList<>();
 
         /**
          * ピークの情報を取得するための一時的な変数です。
@@ -237,9 +236,7 @@ abstract class PeakTracker {
                 candidates = usable;
             }
             updateTracks(candidates, trackLimit, reset);
-            Iterator it = tracks.iterator();
-            while (it.hasNext()) {
-                Track track = (Track) it.next();
+            for (Track track : tracks) {
                 boolean alive = true;
                 if (track.candidate != null) {
                     // Age is normalised to 0..1; with trackLimit 5 a track needs age 2 (0.4) to
@@ -301,7 +298,7 @@ abstract class PeakTracker {
             // lastIndex, so the loop can stop at the first one more than one bin above.
             int exact = -1, before = -1, after = -1;
             for (int i = 0, size = tracks.size(); i < size; i++) {
-                int diff = ((Track) tracks.get(i)).lastIndex - index;
+                int diff = tracks.get(i).lastIndex - index;
                 if (diff < -1) continue;
                 if (diff > 1) break;
                 if (diff == 0) {
@@ -319,7 +316,7 @@ abstract class PeakTracker {
             }
             Track track;
             if (exact >= 0) {
-                track = (Track) tracks.get(exact);
+                track = tracks.get(exact);
                 if (after >= 0) {
                     // The higher index is released first so the lower index stays valid for the
                     // next removal.
@@ -329,8 +326,8 @@ abstract class PeakTracker {
                     releaseTrack(before);
                 }
             } else if ((before >= 0) && (after >= 0)) {
-                track = (Track) tracks.get(before);
-                Track track2 = (Track) tracks.get(after);
+                track = tracks.get(before);
+                Track track2 = tracks.get(after);
                 // The younger neighbour is discarded; on equal age the lower track is kept.
                 if (track.age < track2.age) {
                     releaseTrack(before);
@@ -339,9 +336,9 @@ abstract class PeakTracker {
                     releaseTrack(after);
                 }
             } else if (before >= 0) {
-                track = (Track) tracks.get(before);
+                track = tracks.get(before);
             } else if (after >= 0) {
-                track = (Track) tracks.get(after);
+                track = tracks.get(after);
             } else {
                 track = null;
             }
@@ -357,7 +354,7 @@ abstract class PeakTracker {
             // Inserts before the first track with a higher index to keep tracks sorted by
             // lastIndex, which findTrack relies on.
             for (int size = tracks.size(); i < size; i++) {
-                if (((Track) tracks.get(i)).lastIndex > candidate.index) {
+                if (tracks.get(i).lastIndex > candidate.index) {
                     tracks.add(i, track);
                     return;
                 }
@@ -382,7 +379,7 @@ abstract class PeakTracker {
         }
 
         private void releaseTrack(int index) {
-            Track track = (Track) tracks.get(index);
+            Track track = tracks.get(index);
             if (track != null) {
                 removeTrack(track);
             }
@@ -407,7 +404,7 @@ abstract class PeakTracker {
          * 新たなインスタンスを取得する場合はobtainメソッドを使用し、使用しなくなったインスタンスは必ずrecycleメソッドでプールに戻してください。
          */
         private static final class PooledPeak implements PeakTracker.Peak {
-            private static final List pool = new ArrayList();
+            private static final List<PooledPeak> pool = new ArrayList<>();
 
             private float frequency;
             private float power;
@@ -428,7 +425,7 @@ abstract class PeakTracker {
                 if (pool.isEmpty()) {
                     return new PooledPeak(frequency, power, strength);
                 } else {
-                    PooledPeak peak = (PooledPeak) pool.remove(pool.size() - 1);
+                    PooledPeak peak = pool.remove(pool.size() - 1);
                     peak.setValues(frequency, power, strength);
                     return peak;
                 }
@@ -521,7 +518,7 @@ abstract class PeakTracker {
             if (!reset) {
                 // Every track ages by one and loses its candidate first; only tracks matched again
                 // below get the candidate back, so unmatched tracks lose their peak this frame.
-                for (Track track: (List<Track>) tracks) {
+                for (Track track: tracks) {
                     track.age--;
                     track.candidate = null;
                 }
@@ -539,7 +536,7 @@ abstract class PeakTracker {
                 // Walks backwards so releasing index i does not shift the tracks still to be
                 // visited.
                 for (int i = tracks.size() - 1; i >= 0; i--) {
-                    Track track = (Track) tracks.get(i);
+                    Track track = tracks.get(i);
                     if (track.age < 0) {
                         releaseTrack(i);
                     } else if (track.age > ageLimit) {
