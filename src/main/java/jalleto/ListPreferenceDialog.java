@@ -17,7 +17,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 import jp.branotix.nobapp.soundanalyzer.R;
@@ -126,7 +125,7 @@ public class ListPreferenceDialog extends DialogFragment {
                 entries) {
             // Collects every radio button ever bound, so one click can uncheck the others,
             // including ones held by recycled rows.
-            private final Set checkedButtons = new HashSet();
+            private final Set<RadioButton> checkedButtons = new HashSet<>();
 
             private void selectValue(SelectionHolder holder, String[] values, int position, RadioButton radio, View v) {
                 holder.value = values[position];
@@ -134,9 +133,7 @@ public class ListPreferenceDialog extends DialogFragment {
             }
 
             private void updateCheckedState(RadioButton radio) {
-                Iterator it = checkedButtons.iterator();
-                while (it.hasNext()) {
-                    RadioButton r = (RadioButton) it.next();
+                for (RadioButton r : checkedButtons) {
                     // Unchecks all tracked buttons except the clicked one, which gives a single
                     // selection.
                     r.setChecked(r == radio);

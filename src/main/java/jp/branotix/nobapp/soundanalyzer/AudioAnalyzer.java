@@ -89,7 +89,7 @@ class AudioAnalyzer {
      * recycled.
      */
     private final FloatArrayPool floatPool = new FloatArrayPool(10000);
-    private final LinkedList pendingResults = new LinkedList();
+    private final LinkedList<PendingResult> pendingResults = new LinkedList<>();
 
     private final int blockSize;
     private final SpectrumWindow output;
@@ -181,7 +181,7 @@ class AudioAnalyzer {
             }
         }
         private final int maxAgeMillis;
-        private final LinkedList pool = new LinkedList();
+        private final LinkedList<PooledArray> pool = new LinkedList<>();
         private int arrayCount = 0;
         private int totalLength = 0;
 
@@ -191,7 +191,7 @@ class AudioAnalyzer {
         private void evictExpired() {
             long now = System.currentTimeMillis();
             while (!pool.isEmpty()) {
-                PooledArray leastRecent = (PooledArray)pool.getFirst();
+                PooledArray leastRecent = pool.getFirst();
                 // The pool is in recycle order, so the first entry not yet expired ends the scan.
                 if (leastRecent.timestamp + maxAgeMillis >= now) break;
                 pool.removeFirst();
@@ -209,7 +209,7 @@ class AudioAnalyzer {
             // Searches from the newest end, reusing the most recently recycled array of the exact
             // length.
             for (int i = pool.size()-1; i >= 0; i--) {
-                PooledArray pooled = (PooledArray)pool.get(i);
+                PooledArray pooled = pool.get(i);
                 if (pooled.array.length == length) {
                     pool.remove(i);
                     return pooled.array;
@@ -463,7 +463,7 @@ class AudioAnalyzer {
             PendingResult result;
             synchronized (pendingResults) {
                 trimPending(queueLimit+1, true);
-                result = (PendingResult)pendingResults.pollFirst();
+                result = pendingResults.pollFirst();
                 if (result == null) return;
             }
             // Arrays go back to the pool even if the listener throws, so they must not be kept
@@ -481,7 +481,7 @@ class AudioAnalyzer {
     private void trimPending(int limit, boolean reportDiscards) {
         synchronized (pendingResults) {
             while (pendingResults.size() > limit) {
-                PendingResult discardedResult = (PendingResult)pendingResults.removeFirst();
+                PendingResult discardedResult = pendingResults.removeFirst();
                 if (reportDiscards) listener.onDiscarded(discardedResult.samples);
                 floatPool.recycle(discardedResult.spectrum);
                 floatPool.recycle(discardedResult.samples);

@@ -26,7 +26,7 @@ import java.util.List;
 public class DialogQueue {
     private final WeakReference<Context> contextRef;
     private final SharedPreferences preferences;
-    private final List tasks = new ArrayList();
+    private final List<DialogTask> tasks = new ArrayList<>();
     private final DialogManager host = new DialogManager();
     /**
      * Bound to the looper of the constructing thread, so the queue must be built on a thread that
@@ -165,8 +165,8 @@ public class DialogQueue {
         }
         
         VersionTracker versionInfo = new VersionTracker(context, lastStoredVersion, currentVersion);
-        List applicableTasks = new ArrayList();
-        for (DialogTask each: (List<DialogTask>) tasks) {
+        List<DialogTask> applicableTasks = new ArrayList<>();
+        for (DialogTask each: tasks) {
             if (isApplicable(each, versionInfo)) {
                 applicableTasks.add(each);
             }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public abstract class FrameWeightAnimator<T> {
 
-    private final Map weights = new HashMap();
+    private final Map<T, Float> weights = new HashMap<>();
     private boolean running = false;
     private T target;
     private float duration = 0;
@@ -31,7 +31,7 @@ public abstract class FrameWeightAnimator<T> {
             // Finished only when the target reaches 1 and every other weight reaches 0, so all
             // weights sum to 1 at the end.
             boolean finished = newWeight == 1.0f;
-            for (Object state : weights.keySet()) {
+            for (T state : weights.keySet()) {
                 if (state != target) {
                     newWeight = Math.max(0, getWeight(state) - diff);
                     weights.put(state, newWeight);
@@ -55,7 +55,7 @@ public abstract class FrameWeightAnimator<T> {
 
     public synchronized void reset() {
         choreographer.removeFrameCallback(frameCallback);
-        for (Object state : weights.keySet()) {
+        for (T state : weights.keySet()) {
             weights.put(state, 0.0f);
         }
         weights.put(target, 1.0f);
@@ -67,7 +67,7 @@ public abstract class FrameWeightAnimator<T> {
     }
 
     public synchronized float getWeight(Object state) {
-        Float weight = (Float) weights.get(state);
+        Float weight = weights.get(state);
         return weight != null ? weight : 0;
     }
 

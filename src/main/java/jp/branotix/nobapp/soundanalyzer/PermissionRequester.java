@@ -72,7 +72,7 @@ public final class PermissionRequester {
     }
 
     private int nextRequestCode;
-    private final SparseArray pendingRequests = new SparseArray();
+    private final SparseArray<PendingRequest> pendingRequests = new SparseArray<>();
 
     private static class PendingRequest {
         final String permission;
@@ -147,7 +147,7 @@ public final class PermissionRequester {
     }
 
     private synchronized String getPermission(int code) {
-        return ((PendingRequest) pendingRequests.get(code)).permission;
+        return pendingRequests.get(code).permission;
     }
 
     /**
@@ -156,7 +156,7 @@ public final class PermissionRequester {
      * @return このリクエストコードに対応する保留中のリクエストです。
      */
     private synchronized PendingRequest takePending(int requestCode) {
-        PendingRequest callback = (PendingRequest) pendingRequests.get(requestCode);
+        PendingRequest callback = pendingRequests.get(requestCode);
         pendingRequests.remove(requestCode);
         return callback;
     }
@@ -228,7 +228,7 @@ public final class PermissionRequester {
         // their callbacks never run.
         if (state.isPending()) return;
         int requestCode = registerRequest(permission, callback);
-        PendingRequest pending = (PendingRequest) pendingRequests.get(requestCode);
+        PendingRequest pending = pendingRequests.get(requestCode);
         state.arm(pending);
         // When permission is already held, the callback runs synchronously here, with no system
         // dialog.

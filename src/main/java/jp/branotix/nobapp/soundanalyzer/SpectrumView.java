@@ -189,7 +189,7 @@ public class SpectrumView extends View implements SpectrumListener {
 	}
 	private final FreqScaleTransition freqScaleTransition = new FreqScaleTransition(FreqScale.LOG);
 
-	private List peakInfoTypes = new ArrayList();
+	private List<PeakInfoType> peakInfoTypes = new ArrayList<>();
 	private DecibelBase decibelBase = DecibelBase.DEFAULT;
 	private float decibelOffset = 0.0f;
 	private float customDecibelOffset = 0.0f;
@@ -1865,7 +1865,7 @@ public class SpectrumView extends View implements SpectrumListener {
 		// Collect labels and their sizes (pxs)
 		float padding = 3 * textSizeUnit;
 		for (int i = 0; i < lineCount; ++ i) {
-			texts[i] = formatPeakLabel(peak, (PeakInfoType)peakInfoTypes.get(i));
+			texts[i] = formatPeakLabel(peak, peakInfoTypes.get(i));
 			widths[i] = textPaint.measureText(texts[i]);
 			boxWidth = Math.max(boxWidth, widths[i] + padding * 2);
 		}

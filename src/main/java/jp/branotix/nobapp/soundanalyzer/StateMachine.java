@@ -69,10 +69,10 @@ public class StateMachine {
          * Maps source state to a map of event to Transition; the inner map is created on the first
          * add for that state.
          */
-        private final Map transitionsByState = new HashMap<>();
+        private final Map<State, Map<Event, Transition>> transitionsByState = new HashMap<>();
 
         void add(State sourceState, Event event, State targetState, long delay) {
-            Map transitions = (Map) transitionsByState.get(sourceState);
+            Map<Event, Transition> transitions = transitionsByState.get(sourceState);
             if (transitions == null) {
                 transitions = new HashMap<>();
                 transitionsByState.put(sourceState, transitions);
@@ -90,16 +90,16 @@ public class StateMachine {
          * for it.
          */
         Transition find(State sourceState, Event event) {
-            Map transitions = (Map) transitionsByState.get(sourceState);
+            Map<Event, Transition> transitions = transitionsByState.get(sourceState);
             if (transitions == null) {
                 return null;
             }
-            return (Transition) transitions.get(event);
+            return transitions.get(event);
         }
     }
 
     private final TransitionTable transitions = new TransitionTable();
-    private final Map listeners = new HashMap();
+    private final Map<State, TransitionListener> listeners = new HashMap<>();
     private final DateFormat timeFormat = new SimpleDateFormat("kk:mm:ss.SS", Locale.US);
     private StateListener globalListener = null;
     /**
@@ -115,14 +115,14 @@ public class StateMachine {
     }
 
     private synchronized void notifyExit(State previous, Event event) {
-        TransitionListener listener = (TransitionListener) listeners.get(currentState);
+        TransitionListener listener = listeners.get(currentState);
         if (listener != null) {
             listener.onExit(previous, event);
         }
     }
 
     private synchronized void notifyEnter(Event event, State previous) {
-        TransitionListener listener = (TransitionListener) listeners.get(currentState);
+        TransitionListener listener = listeners.get(currentState);
         if (listener != null) {
             listener.onEnter(event, previous);
         }
