@@ -1275,7 +1275,7 @@ public abstract class MainActivityBase extends BaseSessionActivity implements Sh
 
         views = new ViewHolder(this);
         views.analyzerViews.applySampleRate(getMinFreq(), getMaxFreq(), getRefreshRate());
-        // Every zoom or scroll change refreshes the waterfall decibel bounds, the range label, the
+        // Every zoom or scroll change refreshes the waterfall bounds, the range label, the
         // decibel indicator and the control state. A zoom-limit hit shows a toast, and a scroll
         // lock flashes the lock button.
         views.analyzerViews.setBoundsListener(new SpectrumView.ResetBoundsListener() {
